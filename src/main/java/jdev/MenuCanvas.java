@@ -1,0 +1,1726 @@
+package jdev;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Full-screen menu and resource canvas. It unpacks the packed data file, reference-counts images,
+ * draws packed sprites and text panels, and runs a loader thread that then becomes the main loop.
+ * screenState is 0 for the splash countdown, 1 when the splash is done, 2 for the scrolling help
+ * text, 100 for the main menu and 101 in a scene.
+ */
+public class MenuCanvas extends FullCanvas implements Runnable
+{
+    private String sheetPath = "/res.png";
+    private String imagePath = "/resimg.png";
+    private String recordName = "cfg";
+    protected Image[] images;
+    private boolean showProgress = true;
+    private byte[] imageUsers;
+    private int[][] sectionOffsets;
+    private int[] frameTable;
+    protected int[][] compositeTable;
+    protected int[][][] layoutTable;
+    protected int[] indexTable;
+    protected String[] texts;
+    protected int[] intTable;
+    public static final int KEY_CONFIRM = -8;
+    public static final int KEY_CANCEL = -9;
+    static short screenWidth = 128;
+    static short screenHeight = 128;
+    private Thread loaderThread;
+    private int heldKey;
+    private byte repeatCount;
+    private byte repeatDelay;
+    private int keyReleasedFlag;
+    private int tick;
+    private int selected;
+    private int pageCount;
+    private int menuX;
+    private int menuY;
+    private byte progress;
+    private byte visibleCount;
+    protected Font font;
+    protected byte lineHeight;
+    private byte screenState;
+    protected Vector spriteSet;
+    protected Vector pageData;
+    protected Vector pageStack;
+    private SceneState sceneState;
+    private String[] messageLines;
+    private boolean quitting;
+    private boolean hidden;
+    private boolean showScrollDown;
+    private String[] menuItems;
+    private byte[] rawData;
+    private String[] dialogLines;
+    private short dialogWidth;
+    private short dialogHeight;
+    private short dialogY;
+    private byte dialogFlags;
+    private byte dialogAlign;
+    private int[] dialogIcons;
+    private byte transitionDir;
+    private byte transitionPos;
+
+    public MenuCanvas()
+{
+    this.quitting = false;
+    this.heldKey = 0;
+    this.repeatCount = 0;
+    this.repeatDelay = 0;
+    this.keyReleasedFlag = 0;
+    this.hidden = false;
+    this.font = Font.getFont(0, 0, 16);
+    this.lineHeight = (byte)(this.font.getHeight() + 2);
+    this.spriteSet = new Vector();
+    this.pageData = new Vector();
+    this.pageStack = new Vector();
+    this.showScrollDown = true;
+    this.menuItems = null;
+    this.dialogLines = null;
+    this.dialogIcons = null;
+    this.transitionDir = -1;
+    try
+    {
+        screenWidth = (short)this.getWidth();
+        screenHeight = (short)this.getHeight();
+        InputStream loadedImagesCheckLoad = this.getClass().getResourceAsStream(this.sheetPath);
+        DataInputStream dataInputStream = new DataInputStream(loadedImagesCheckLoad);
+        // header: section count in the top byte, total data length in the low 23 bits
+        int i = dataInputStream.readInt();
+        boolean hasIndex = ((i >> 23) & 0x01) != 0;
+        this.sectionOffsets = new int[(i >> 24)][];
+        i = i & 0x007FFFFF;
+        // rawData keeps the whole file, including room for the 4 header bytes, so the section
+        // offsets can index it directly. The header bytes stay zero and are skipped below.
+        this.rawData = new byte[i];
+        dataInputStream.read(this.rawData, 4, i - 4);
+        dataInputStream.close();
+        dataInputStream = null;
+        dataInputStream = new DataInputStream(new ByteArrayInputStream(this.rawData));
+        dataInputStream.skip(4L);
+        // Each section's offset table is a short count followed by int offsets into rawData.
+        // Sections 1, 3, 4 and 5 are used by the loaders below.
+        for (i = 0; i < this.sectionOffsets.length; i++)
+        {
+            this.sectionOffsets[i] = (int[])this.readArray(dataInputStream, 0, 1);
+        }
+        this.images = new Image[this.sectionOffsets[3].length];
+        this.imageUsers = new byte[this.images.length];
+        // Every image except image 0 starts with one user, so the first loading pass loads all of
+        // them. Image 0 is loaded only while something references it.
+        for (i = 0; i < this.imageUsers.length; i++)
+        {
+            this.imageUsers[i] = (byte)((i == 0) ? 0 : 1);
+        }
+        // This string is read only to move past it.
+        dataInputStream.readUTF();
+        this.texts = (String[])this.readArray(dataInputStream, 0, 0);
+        this.intTable = (int[])this.readArray(dataInputStream, 0, 1);
+        // The first read gives the frame count, and each frame takes two ints. Only the length of
+        // this array is used: readArray reads exactly that many ints with no count prefix and
+        // returns a new array. With zero frames, readArray reads a count prefix from the stream
+        // instead.
+        this.frameTable = new int[dataInputStream.readShort() << 1];
+        this.frameTable = (int[])this.readArray(dataInputStream, this.frameTable.length, 1);
+        i = dataInputStream.readShort();
+        this.compositeTable = new int[i][];
+        for (int readShort = 0; readShort < i; readShort++)
+        {
+            this.compositeTable[readShort] = (int[])this.readArray(dataInputStream, 0, 1);
+        }
+        i = (byte)dataInputStream.readByte();
+        this.indexTable = new int[i];
+        this.layoutTable = new int[i][][];
+        // Each layout entry is an int index, a byte count and that many int arrays.
+        for (int readShort = 0; readShort < i; readShort = (short)(readShort + 1))
+        {
+            this.indexTable[readShort] = dataInputStream.readInt();
+            int j = (short)dataInputStream.readByte();
+            this.layoutTable[readShort] = new int[j][];
+            for (int k = 0; k < j; k++)
+            {
+                this.layoutTable[readShort][k] = (int[])this.readArray(dataInputStream, 0, 1);
+            }
+        }
+        dataInputStream.close();
+        dataInputStream = null;
+        // Loads splash sprite set 0 and its images at once, before the loader thread starts
+        // drawing.
+        this.loadSpriteData(0, this.pageData, true);
+        this.loaderThread = new Thread(this);
+        this.loaderThread.start();
+    }
+    catch (Exception ex)
+    {
+    }
+}
+
+void releaseScene(SceneState scene)
+{
+    scene.sprites.removeAllElements();
+    scene.pages.removeAllElements();
+    this.updateImages(scene.imageIds, 0);
+    scene.imageIds = null;
+    scene.sceneName = null;
+    scene.header = null;
+    scene.sceneInts = null;
+    scene.sceneShorts = null;
+    scene.textLines = null;
+    scene.textFlags = null;
+    scene.choiceData = null;
+}
+
+boolean loadScene(int index, SceneState scene, boolean preload)
+{
+    // The old scene's images are released first, so images it shares with the new scene are
+    // counted again rather than freed and reloaded.
+    this.releaseScene(scene);
+    this.progress = 5;
+    this.repaintNow();
+    // Only an index outside section 5 returns false. By this point the previous scene is already
+    // released.
+    if (this.sectionOffsets[5] == null || index < 0 || index >= this.sectionOffsets[5].length)
+    {
+        return false;
+    }
+    DataInputStream dataInputStream;
+    dataInputStream = new DataInputStream(new ByteArrayInputStream(this.rawData));
+    byte header = 0;
+
+    try
+    {
+        try
+        {
+            dataInputStream.skip(this.sectionOffsets[5][index]);
+            scene.sceneName = dataInputStream.readUTF();
+            scene.imageIds = (short[])this.readArray(dataInputStream, 0, 2);
+            String[] labels = (String[])this.readArray(dataInputStream, 0, 0);
+            int[] labelFlags = (int[])this.readArray(dataInputStream, 0, 1);
+            scene.header = new byte[12];
+            dataInputStream.read(scene.header);
+            // Exactly 5 ints with no prefix. The next short counts pairs, so sceneShorts gets
+            // count*2 entries.
+            scene.sceneInts = (int[])this.readArray(dataInputStream, 5, 1);
+            scene.sceneShorts = (short[])this.readArray(dataInputStream, dataInputStream.readShort() * 2, 2);
+            for (index = 0; index < 2; index++)
+            {
+                short size = dataInputStream.readShort();
+                // scene.blobs and scene.counters must already be allocated; this method only fills
+                // them.
+                scene.blobs[index] = new byte[size];
+                dataInputStream.read(scene.blobs[index]);
+            }
+            short size = dataInputStream.readShort();
+            scene.textLines = new String[size + 1][];
+            scene.textFlags = new int[size + 1][];
+            // Slot 0 holds the scene's own labels, so stream group i lands at slot i+1.
+            scene.textLines[0] = labels;
+            scene.textFlags[0] = labelFlags;
+            for (index = 0; index < size; index++)
+            {
+                scene.textLines[index + 1] = (String[])this.readArray(dataInputStream, 0, 0);
+                scene.textFlags[index + 1] = (int[])this.readArray(dataInputStream, 0, 1);
+            }
+            int count = (byte)dataInputStream.readByte();
+            index = (byte)dataInputStream.readByte();
+            scene.choiceData = new int[index][];
+            for (header = 0; header < index; header++)
+            {
+                scene.choiceData[header] = (int[])this.readArray(dataInputStream, count, 1);
+            }
+            // For example, 4 columns with header[6] = 16 give counters[8] = 64.
+            scene.counters[8] = (short)(count * scene.header[6]);
+            scene.counters[9] = (short)(index * scene.header[8]);
+            scene.counters[10] = (short)(0 + count);
+            scene.counters[11] = (short)(0 + index);
+        }
+        catch (Exception ex)
+        {
+        }
+        dataInputStream.close();
+        dataInputStream = null;
+        // preload adds users and loads now (mode 3). Otherwise it only adds users, and loading
+        // waits for the next call with bit 2.
+        this.updateImages(scene.imageIds, preload ? 3 : 1);
+    }
+    catch (Exception ex)
+    {
+    }
+    this.progress = -1;
+    return true;
+}
+
+protected Object readArray(DataInputStream in, int count, int type) throws Exception
+{
+    // A positive count means a fixed length with no prefix; otherwise a short prefix is read. A
+    // prefix of 0 or less returns null and reads nothing more. Type 0 is UTF strings, 1 ints and 2
+    // shorts.
+    if (count <= 0)
+    {
+        count = in.readShort();
+    }
+    if (count <= 0)
+    {
+        return null;
+    }
+    int i;
+    switch (type)
+    {
+        case 0:
+        {
+            String[] values = new String[count];
+            for (i = 0; i < count; i++)
+            {
+                values[i] = in.readUTF();
+            }
+            return values;
+        }
+        case 1:
+        {
+            int[] values = new int[count];
+            for (i = 0; i < count; i++)
+            {
+                values[i] = in.readInt();
+            }
+            return values;
+        }
+        case 2:
+        {
+            short[] values = new short[count];
+            for (i = 0; i < count; i++)
+            {
+                values[i] = in.readShort();
+            }
+            return values;
+        }
+    }
+    return null;
+}
+
+protected void writeArray(DataOutputStream out, Object values, int type) throws Exception
+{
+    // null is written as a count of 0, which readArray reads back as null.
+    if (values == null)
+    {
+        out.writeShort(0);
+        return;
+    }
+    int i;
+    switch (type)
+    {
+        case 1:
+        {
+            int[] data = (int[])values;
+            out.writeShort(data.length);
+            for (i = 0; i < data.length; i++)
+            {
+                out.writeInt(data[i]);
+            }
+            return;
+        }
+        case 2:
+        {
+            short[] data = (short[])values;
+            out.writeShort(data.length);
+            for (i = 0; i < data.length; i++)
+            {
+                out.writeShort(data[i]);
+            }
+            return;
+        }
+    }
+}
+
+int readPackedField(final Vector vector, final int n, int n2, final String[] array)
+{
+    // Text-page records follow the two header elements, so record n keeps its strings at element
+    // 2n+2 and its ints at 2n+3. This matches the layout built by loadTextPage. An out-of-range
+    // record or descriptor gives 0.
+    int n3 = n * 2 + 2;
+    if (n3 + 1 >= vector.size()) {
+        return 0;
+    }
+    final int[] array2 = (int[])vector.elementAt(1);
+    if (n2 >= array2.length) {
+        return 0;
+    }
+    // descriptor: type in bits 0-7, word index in 8-15, shift in 16-23, bit width in 24-31
+    final int n4 = array2[n2];
+    final int n5 = n4 >> 8 & 0xFF;
+    final int n6 = n4 >> 16 & 0xFF;
+    n2 = (n4 >> 24 & 0xFF);
+    // A type-0 field is a string. Its string index is taken from the shift byte and written to
+    // array[0], and the return value is always 0.
+    if ((n4 & 0xFF) == 0x0) {
+        if (array != null) {
+            array[0] = ((String[])vector.elementAt(n3))[n6];
+        }
+        return 0;
+    }
+    n3 = ((int[])vector.elementAt(n3 + 1))[n5] >> n6;
+    // Java masks shift counts to 5 bits, so 1 << 32 is 1 and the mask would be 0. Widths of 32 or
+    // more therefore return the shifted word unmasked. For example, word 0x00AB0000 with shift 16
+    // and width 8 gives 0xAB.
+    if (n2 < 32) {
+        return n3 & (1 << n2) - 1;
+    }
+    return n3;
+}
+
+/**
+ * Bit 1 of i adds one user to each listed image and a clear bit removes one. Bit 2 then frees
+ * every image with no users and loads every image that has users but no Image yet. Ids outside the
+ * image range are skipped.
+ */
+void updateImages(final short[] array, int i)
+{
+    if (array != null)
+    {
+        for (int m = 0; m < array.length; m++)
+        {
+            short l = array[m];
+            if (l >= 0 && l < this.images.length)
+            {
+                if ((i & 0x1) != 0)
+                {
+                    this.imageUsers[l]++;
+                }
+                else
+                {
+                    this.imageUsers[l]--;
+                }
+            }
+        }
+    }
+    if ((i & 0x2) != 0)
+    {
+        int j = 0;
+        for (int m = 0; m < this.imageUsers.length; m++)
+        {
+            if (this.imageUsers[m] <= 0)
+            {
+                this.images[m] = null;
+            }
+            else if (this.images[m] == null)
+            {
+                j++;
+            }
+        }
+        // If nothing is missing, this returns before touching progress or the resource file.
+        if (j <= 0)
+        {
+            return;
+        }
+        // The bar is shown only after the splash (screenState above 1).
+        if (this.screenState > 1)
+        {
+            this.progress = 10;
+            this.repaintNow();
+        }
+        int loaded = 0;
+
+        try
+        {
+            DataInputStream inflaterDIS = new DataInputStream(this.getClass().getResourceAsStream(this.imagePath));
+            // The image file is read strictly in order. sectionOffsets[3] holds each image's start
+            // offset in that file, so skipping to entry 0 puts the stream at the first length
+            // prefix.
+            inflaterDIS.skipBytes(this.sectionOffsets[3][0]);
+            for (int m = 0; m < this.imageUsers.length; m++)
+            {
+                if (this.imageUsers[m] > 0 && this.images[m] == null)
+                {
+                    // Each entry is a short length followed by that many bytes. A loaded entry
+                    // must take exactly the gap to the next offset, or later reads fall out of
+                    // step.
+                    int k = inflaterDIS.readShort();
+                    byte[] b2 = new byte[k];
+                    inflaterDIS.read(b2);
+                    this.images[m] = Image.createImage(b2, 0, k);
+                    loaded++;
+                    if (this.screenState > 1)
+                    {
+                        // The bar goes from 10 to 100 over the missing images. For example, with j
+                        // = 4 the second load gives 10 + 90*2/4 = 55. Multiplying before dividing
+                        // keeps the integer steps even.
+                        this.progress = (byte)(10 + 90 * loaded / j);
+                        this.repaintNow();
+                    }
+                }
+                else if (m + 1 < this.imageUsers.length)
+                {
+                    // An image that is not loaded is passed over by the gap between its offset and
+                    // the next one. For offsets {0, 500, 1200}, skipping image 0 moves 500 bytes.
+                    // The last entry is never skipped because nothing follows it.
+                    inflaterDIS.skipBytes(this.sectionOffsets[3][m + 1] - this.sectionOffsets[3][m]);
+                }
+            }
+            if (this.progress >= 0)
+            {
+                this.progress = -1;
+                this.repaintNow();
+            }
+            inflaterDIS.close();
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+}
+
+void releaseVector(final Vector vector)
+{
+    if (vector.size() > 0)
+    {
+        this.updateImages((short[])vector.elementAt(0), 0);
+    }
+    vector.removeAllElements();
+}
+
+boolean loadSpriteData(final int n, final Vector vector, final boolean b)
+{
+    // The old set's image references are dropped before the new ones are added.
+    this.releaseVector(vector);
+    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.rawData));
+    short[] imageRefs = null;
+    try {
+        try {
+            dataInputStream.skip(this.sectionOffsets[4][n]);
+            imageRefs = (short[])this.readArray(dataInputStream, 0, 2);
+            final int[] array = (int[])this.readArray(dataInputStream, 0, 1);
+            // The vector becomes [image ids, sprite entries]. If a read fails, it may hold fewer
+            // than 2 elements, which drawVectorSprites checks before drawing.
+            vector.addElement(imageRefs);
+            vector.addElement(array);
+        }
+        catch (Exception ex) {}
+        dataInputStream.close();
+        this.updateImages(imageRefs, b ? 3 : 1);
+    }
+    catch (Exception ex) {}
+    return true;
+}
+
+boolean loadTextPage(final int n, final Vector vector) {
+    // This vector holds no image ids, so it is cleared without releasing images.
+    vector.removeAllElements();
+    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.rawData));
+    try {
+        try {
+            dataInputStream.skip(this.sectionOffsets[1][n]);
+            // n2 is the header entry count and n3 the record count. Every record then has n4
+            // strings and n5 ints.
+            final short n2 = dataInputStream.readShort();
+            final short n3 = dataInputStream.readShort();
+            final String[] array = (String[])this.readArray(dataInputStream, n2, 0);
+            final int[] array2 = (int[])this.readArray(dataInputStream, n2, 1);
+            vector.addElement(array);
+            vector.addElement(array2);
+            final short n4 = dataInputStream.readShort();
+            final short n5 = dataInputStream.readShort();
+            for (int i = 0; i < n3; ++i) {
+                final String[] array3 = new String[n4];
+                for (short n6 = 0; n6 < n4; ++n6) {
+                    array3[n6] = dataInputStream.readUTF();
+                }
+                vector.addElement(array3);
+                final int[] array4 = new int[n5];
+                for (short n6 = 0; n6 < n5; ++n6) {
+                    array4[n6] = dataInputStream.readInt();
+                }
+                vector.addElement(array4);
+            }
+        }
+        catch (Exception ex) {}
+        dataInputStream.close();
+    }
+    catch (Exception ex) {}
+    return true;
+}
+
+void drawSpriteList(final Graphics g, final int[] array, final int x, final int y, final int n, final int n2, final short[] array2) {
+    // n is taken modulo the list length, so a running tick loops the animation. For example, with
+    // 4 entries, tick 10 selects entry 2.
+    int[] array3 = { array[n % array.length] };
+    // a set top bit refers to a composite of several sprites
+    if (array3[0] >> 31 != 0x0) {
+        array3 = this.compositeTable[array3[0] & 0x7FFFFFFF];
+    }
+    for (int i = 0; i < array3.length; ++i) {
+        if (n2 < 0 || i == n2) {
+            // A part packs frame (bits 20-30), x offset (10-19) and y offset (0-9). Both offsets
+            // are biased by 512, so 517 means +5. A negative n2 draws all parts, otherwise only
+            // part n2 is drawn.
+            this.drawSprite(g, array3[i] >> 20 & 0x7FF, x + ((array3[i] >> 10 & 0x3FF) - 512), y + ((array3[i] & 0x3FF) - 512), array2, 0);
+        }
+    }
+}
+
+void drawVectorSprites(final Graphics g, final Vector vector, final int n, final int n2, final int n3, final int n4) {
+    if (vector.size() < 2) {
+        return;
+    }
+    this.drawSpriteList(g, (int[])vector.elementAt(1), n, n2, n3, n4, null);
+}
+
+void drawSprite(final Graphics graphics, final int n, final int n2, final int n3, final short[] array, final int n4) {
+    // each frame is two packed ints: image index and source offset, then size
+    final int n5 = n << 1;
+    // Source x and y are 12-bit values biased by 2048. n4 moves the source x, so drawDigits can
+    // pick a glyph further along the same strip.
+    final Image image = this.images[(this.frameTable[n5] >> 24 & 0xFF)];
+    final int n6 = (this.frameTable[n5] >> 12 & 0xFFF) - 2048 + n4;
+    final int n7 = (this.frameTable[n5] & 0xFFF) - 2048;
+    final int n8 = this.frameTable[n5 + 1] >> 24 & 0xFF;
+    final int n9 = this.frameTable[n5 + 1] >> 12 & 0xFFF;
+    final int n10 = this.frameTable[n5 + 1] & 0xFFF;
+    // A frame whose image is not loaded draws nothing.
+    if (image == null) {
+        return;
+    }
+    // The frame is centred on (n2, n3). For example, a 20x10 frame at (64, 64) covers 54..74 by
+    // 59..69.
+    final int n11 = n2 - (n9 >> 1);
+    final int n12 = n3 - (n10 >> 1);
+    int n13 = n11;
+    int n14 = n12;
+    int n15 = n11 + n9;
+    int n16 = n12 + n10;
+    // array is an optional {left, top, right, bottom} limit, with right and bottom exclusive.
+    if (array != null) {
+        if (n13 < array[0]) {
+            n13 = array[0];
+        }
+        if (n14 < array[1]) {
+            n14 = array[1];
+        }
+        if (n15 > array[2]) {
+            n15 = array[2];
+        }
+        if (n16 > array[3]) {
+            n16 = array[3];
+        }
+    }
+    if (n15 <= n13 || n16 <= n14) {
+        return;
+    }
+    graphics.setClip(n13, n14, n15 - n13, n16 - n14);
+    // The image is placed so that its source rectangle lands on the clipped area. 0x14 is
+    // TOP|LEFT.
+    graphics.drawImage(image, n11 - n6, n12 - n7, 0x14);
+    // Callers expect the full-screen clip after every sprite.
+    graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+}
+
+void computeSpriteBounds(final int n, final int n2, final int n3, final short[] array) {
+    final int n4 = n3 << 1;
+    final int n5 = this.frameTable[n4 + 1] >> 12 & 0xFFF;
+    final int n6 = this.frameTable[n4 + 1] & 0xFFF;
+    // Same centring as drawSprite, written as {left, top, right, bottom}.
+    array[0] = (short)(n - (n5 >> 1));
+    array[1] = (short)(n2 - (n6 >> 1));
+    array[2] = (short)(array[0] + n5);
+    array[3] = (short)(array[1] + n6);
+}
+
+void computeGroupBounds(final int n, final int n2, final int n3, final short[] array) {
+    final short[] array2 = { 0, 0, 0, 0 };
+    int[] array3 = { n3 };
+    if (n3 >> 31 != 0x0) {
+        array3 = this.compositeTable[n3 & 0x7FFFFFFF];
+    }
+    if (array3.length <= 0) {
+        return;
+    }
+    for (int i = 0; i < array3.length; ++i) {
+        final int n4 = array3[i] >> 20 & 0x7FF;
+        final int n5 = (array3[i] >> 10 & 0x3FF) - 512;
+        final int n6 = (array3[i] & 0x3FF) - 512;
+        // The first part sets the bounds, so whatever array held before is ignored. An empty
+        // composite leaves array unchanged.
+        if (i == 0) {
+            this.computeSpriteBounds(n + n5, n2 + n6, n4, array);
+        }
+        else {
+            this.computeSpriteBounds(n + n5, n2 + n6, n4, array2);
+            if (array[0] > array2[0]) {
+                array[0] = array2[0];
+            }
+            if (array[1] > array2[1]) {
+                array[1] = array2[1];
+            }
+            if (array[2] < array2[2]) {
+                array[2] = array2[2];
+            }
+            if (array[3] < array2[3]) {
+                array[3] = array2[3];
+            }
+        }
+    }
+}
+
+static boolean intersectRects(final short[] array, final short[] array2) {
+    // The result goes into array2. If the horizontal overlap is empty, this returns false before
+    // top and bottom are updated.
+    array2[0] = (short)Math.max(array[0], array2[0]);
+    array2[2] = (short)Math.min(array[2], array2[2]);
+    if (array2[2] <= array2[0]) {
+        return false;
+    }
+    array2[1] = (short)Math.max(array[1], array2[1]);
+    array2[3] = (short)Math.min(array[3], array2[3]);
+    return array2[3] > array2[1];
+}
+
+String formatText(String string, final String[] array) {
+    String string2 = "";
+    for (int i = 0; i < string.length(); ++i) {
+        final char char1 = string.charAt(i);
+        char char2 = '\0';
+        if (char1 == '%') {
+            // %0 to %9 insert array entries, and missing or null entries insert nothing. For
+            // example, "Wait %0" with {"7"} gives "Wait 7".
+            if ((char2 = string.charAt(++i)) >= '0' && char2 <= '9') {
+                final int n = char2 - '0';
+                if (n < array.length && array[n] != null) {
+                    string2 = String.valueOf(String.valueOf(string2)).concat(String.valueOf(String.valueOf(array[n])));
+                }
+            }
+            else {
+                string = String.valueOf(String.valueOf(string)).concat(String.valueOf(String.valueOf(char2)));
+            }
+        }
+        else {
+            string2 = String.valueOf(String.valueOf(string2)).concat(String.valueOf(String.valueOf(char1)));
+        }
+    }
+    return string2;
+}
+
+void repaintNow() {
+    // serviceRepaints blocks until paint finishes, so loops that sleep afterwards have their frame
+    // already on screen.
+    this.repaint();
+    this.serviceRepaints();
+}
+
+void sleepMillis(final int n) {
+    try {
+        Thread.sleep(n);
+    }
+    catch (Exception ex) {}
+}
+
+String getLine(final int n, int n2) {
+    if (n >= 0 && n < this.texts.length) {
+        String string = this.texts[n];
+        // Returns line n2 of texts[n]: "A\nB\nC" with n2 = 1 gives "B". A trailing newline adds no
+        // empty last line, and past the end the result is "".
+        while (string.length() > 0) {
+            final int index = string.indexOf(10);
+            String line;
+            if (index < 0) {
+                line = string;
+                string = "";
+            }
+            else {
+                line = string.substring(0, index);
+                string = string.substring(index + 1);
+            }
+            if (n2 <= 0) {
+                return line;
+            }
+            --n2;
+        }
+        return "";
+    }
+    return "";
+}
+
+int measureLines(final String[] array, final int[] array2) {
+    if (array == null) {
+        return 0;
+    }
+    // array must hold at least one line. When given, array2 receives each line's width.
+    int stringWidth = this.font.stringWidth(array[0]);
+    if (array2 != null) {
+        array2[0] = stringWidth;
+    }
+    for (int i = 1; i < array.length; ++i) {
+        final int stringWidth2 = this.font.stringWidth(array[i]);
+        if (array2 != null) {
+            array2[i] = stringWidth2;
+        }
+        if (stringWidth < stringWidth2) {
+            stringWidth = stringWidth2;
+        }
+    }
+    return stringWidth;
+}
+
+String[] splitLines(String string) {
+    final Vector vector = new Vector();
+    int n;
+    int index;
+    // Stops at a newline in position 0. For example, "A\n\nB" gives {"A", "\nB"}: the rest, with
+    // its leading newline, stays in the last element.
+    while ((index = (n = string.indexOf(10))) > 0) {
+        vector.addElement(string.substring(0, index));
+        string = string.substring(n + 1);
+    }
+    vector.addElement(string);
+    final String[] array = new String[vector.size()];
+    for (int i = 0; i < vector.size(); ++i) {
+        array[i] = (String)vector.elementAt(i);
+    }
+    vector.removeAllElements();
+    return array;
+}
+
+String[] wrapText(final String string, final int n) {
+    final Vector vector = new Vector();
+    final int length = string.length();
+    String string2 = "";
+    for (int i = 0; i < length; ++i) {
+        final char char1 = string.charAt(i);
+
+        // Wraps character by character at pixel width n, not at word breaks. A newline always
+        // breaks and can leave empty lines, and a trailing empty line is dropped. A first
+        // character wider than n produces an empty line before it.
+        if (char1 == '\n') {
+            vector.addElement(string2);
+            string2 = "";
+        }
+        else {
+            final String string3 = String.valueOf(String.valueOf(string2)).concat(String.valueOf(String.valueOf(char1)));
+            if (this.font.stringWidth(string3) > n) {
+                vector.addElement(string2);
+                string2 = "".concat(String.valueOf(String.valueOf(char1)));
+            }
+            else {
+                string2 = string3;
+            }
+        }
+    }
+    if (string2.length() > 0) {
+        vector.addElement(string2);
+    }
+    final String[] array = new String[vector.size()];
+    for (int j = 0; j < vector.size(); ++j) {
+        array[j] = (String)vector.elementAt(j);
+    }
+    vector.removeAllElements();
+
+    return array;
+}
+
+static void drawShadowText(final String text, final int x, final int y, final Graphics graphics, final int textColor, final int n) {
+    graphics.setColor(n);
+    // The shadow is drawn first, one pixel down and right, so the text covers it. 20 is TOP|LEFT.
+    graphics.drawString(text, x + 1, y + 1, 20);
+    graphics.setColor(textColor);
+    graphics.drawString(text, x, y, 20);
+}
+
+void drawTextPanel(final Graphics g, final int x, final int y, final int width, final int height, final String[] lines, final int first, final int[] icons)
+    {
+        this.drawPanel(g, x, y, width, height, 15466420);
+        int indent = 0;
+        if (icons != null) {
+            final short[] bounds = { 0, 0, 0, 0 };
+            // The icon group is drawn with its top-left corner at (x, y), and the text is indented
+            // by the group's width.
+            this.computeGroupBounds(0, 0, icons[0], bounds);
+            this.drawSpriteList(g, icons, x - bounds[0], y - bounds[1], this.tick, -1, null);
+            indent += bounds[2] - bounds[0];
+        }
+        g.setClip(x, y, width, height);
+        int lineY = y + 1;
+        int visibleLines = height / this.lineHeight;
+        // leave a row for the button labels of a dialog
+        if (this.dialogLines != null && (this.dialogFlags & 0x7) != 0x0) {
+            --visibleLines;
+        }
+        for (int j = 0; j < visibleLines; ++j) {
+            final int index = j + first;
+            if (index >= lines.length) {
+                break;
+            }
+            if (j > 0) {
+                g.setColor(13755801);
+                g.drawLine(x + indent, lineY - 1, x + width - 1, lineY - 1);
+            }
+            // A line starting with "#【" is drawn without the '#' in the heading colour, with one
+            // extra pixel above and below.
+            if (lines[index].length() > 2 && lines[index].charAt(0) == '#' && lines[index].charAt(1) == '\u3010') {
+                ++lineY;
+                drawShadowText(lines[index].substring(1), x + indent + 1, lineY, g, 127, 13619151);
+                ++lineY;
+            }
+            else {
+                drawShadowText(lines[index], indent + x + 1, lineY, g, 24320, 13619151);
+            }
+            lineY += this.lineHeight;
+        }
+        g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+        // Scroll arrows appear only when there are earlier or later positions to move to.
+        if (this.selected > 0) {
+            this.drawVectorSprites(g, this.spriteSet, MenuCanvas.screenWidth / 2 + 1, MenuCanvas.screenHeight - 1, 1, 0);
+        }
+        if (this.selected + 1 < this.pageCount) {
+            this.drawVectorSprites(g, this.spriteSet, MenuCanvas.screenWidth / 2 - 1, MenuCanvas.screenHeight - 1, 1, 3);
+        }
+    }
+
+protected void drawDigits(final Graphics graphics, int n, final int n2, final String string, final boolean b, final short[] array) {
+    final int n3 = 6;
+    int n4 = n;
+    if (b) {
+        // Each character advances 6 pixels. With b set, the text ends at n.
+        n4 -= string.length() * n3;
+    }
+    // Entry 3 of the shared sprite set gives the frame and offset of the digit strip.
+    final int[] array2 = (int[])this.spriteSet.elementAt(1);
+    if (array2.length < 4) {
+        return;
+    }
+    n = (array2[3] >> 20 & 0x7FF);
+    final int n5 = (array2[3] >> 10 & 0x3FF) - 512;
+    final int n6 = (array2[3] & 0x3FF) - 512;
+    for (int i = 0; i < string.length(); ++i) {
+        final char char1 = string.charAt(i);
+        int n7 = char1 - '0';
+        // 43, 45 and 47 are '+', '-' and '/', mapped to glyphs 12, 10 and 11. Any other character
+        // leaves a blank gap.
+        switch (char1) {
+            case 43: {
+                n7 = 12;
+                break;
+            }
+            case 45: {
+                n7 = 10;
+                break;
+            }
+            case 47: {
+                n7 = 11;
+                break;
+            }
+        }
+        if (n7 >= 0 && n7 <= 12) {
+            // Glyph k is 5k pixels right in the strip, so '7' reads from +35.
+            final int n8 = n7 * (0 + 5);
+            n7 <<= 1;
+            final int n9 = this.frameTable[n7];
+            this.drawSprite(graphics, n, n5 + n4, n6 + n2, array, n8);
+            this.frameTable[n7] = n9;
+            n4 += n3;
+        }
+        else {
+            n4 += n3;
+        }
+    }
+}
+
+protected void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int color) {
+    graphics.setColor(color);
+    graphics.fillRect(n, n2, n3, n4);
+    // Parts 0-3 of entry 0 are the corners. Edge parts 4 and 5 are tiled every 10 pixels across
+    // and 8 pixels down, with the bottom and right edges set 4 pixels further out.
+    this.drawVectorSprites(graphics, this.spriteSet, n, n2, 0, 0);
+    this.drawVectorSprites(graphics, this.spriteSet, n + n3, n2, 0, 1);
+    this.drawVectorSprites(graphics, this.spriteSet, n + n3, n2 + n4, 0, 2);
+    this.drawVectorSprites(graphics, this.spriteSet, n, n2 + n4, 0, 3);
+    for (int i = 10; i < n3 - 10; i += 10) {
+        this.drawVectorSprites(graphics, this.spriteSet, i + n, n2, 0, 4);
+        this.drawVectorSprites(graphics, this.spriteSet, i + n, n2 + n4 + 4, 0, 4);
+    }
+    for (int j = 8; j < n4 - 8; j += 8) {
+        this.drawVectorSprites(graphics, this.spriteSet, n, n2 + j, 0, 5);
+        this.drawVectorSprites(graphics, this.spriteSet, n3 + n + 4, n2 + j, 0, 5);
+    }
+}
+
+// flags: 1 = left/right keys, 2 = up/down keys, 4 = wrap around
+static int adjustIndex(int value, final int n, final int n2, final int n3) {
+    // On FullCanvas, -1 and -2 are the up and down arrows and -3 and -4 are left and right.
+    // Without wrap, the index stops at 0 and n-1. With wrap and n = 3, down from 2 gives 0.
+    if ((n2 == -2 && (n3 & 0x2) != 0x0) || (n2 == -4 && (n3 & 0x1) != 0x0)) {
+        if (value + 1 < n) {
+            ++value;
+        }
+        else if ((n3 & 0x4) != 0x0) {
+            value = 0;
+        }
+    }
+    if ((n2 == -1 && (n3 & 0x2) != 0x0) || (n2 == -3 && (n3 & 0x1) != 0x0)) {
+        if (value > 0) {
+            --value;
+        }
+        else if ((n3 & 0x4) != 0x0) {
+            value = n - 1;
+        }
+    }
+    return value;
+}
+
+int showMenu(final String[] menuItems, int visibleCount, final int menuX, final int menuY, final boolean showScrollDown) {
+    // visibleCount is capped at the item count. Items must be at least two characters long for the
+    // setting check below.
+    if (visibleCount > menuItems.length) {
+        visibleCount = menuItems.length;
+    }
+    this.showScrollDown = showScrollDown;
+    this.menuItems = menuItems;
+    this.selected = 0;
+    this.tick = 0;
+    this.visibleCount = (byte)visibleCount;
+    this.menuX = menuX;
+    this.menuY = menuY;
+    this.sceneState.tintLevel = 127;
+    this.pollInput(true);
+    short running = 1;
+    while (running != 0x0) {
+        ++this.tick;
+        final int pollInput = this.pollInput(false);
+        if (pollInput != 0) {
+            // Flag 7 allows all arrows with wrap-around.
+            this.selected = adjustIndex(this.selected, this.menuItems.length, pollInput, 7);
+            switch (pollInput) {
+                case MenuCanvas.KEY_CONFIRM:
+                case -7: {
+                    // Cancel returns -1, but only where showScrollDown allows it.
+                    if (!this.showScrollDown) {
+                        break;
+                    }
+                    running = 0;
+                    this.selected = -1;
+                    break;
+                }
+                case -6:
+                case -5: {
+                    if (menuItems[this.selected].substring(0, 2).equals(this.getLine(0, 3))) {
+                        if (SceneState.setting < 2) {
+                            ++SceneState.setting;
+                        }
+                        else {
+                            SceneState.setting = 0;
+                        }
+                        menuItems[this.selected] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getLine(0, 3)))).append("(").append(this.getLine(29, SceneState.setting)).append(")")));
+                        this.sceneState.setPaused(true);
+                        break;
+                    }
+                    running = 0;
+                    break;
+                }
+            }
+            this.pollInput(true);
+        }
+        if (running != 0x0) {
+            this.repaintNow();
+            this.sleepMillis(50);
+        }
+    }
+    this.pollInput(true);
+    this.menuItems = null;
+    this.sceneState.tintLevel = 127;
+    if (this.screenState != 100) {
+        this.repaintNow();
+    }
+    return this.selected;
+}
+
+void showMessage(final String text, final int[] array) {
+    // Flags 8: no labels, and closes with any of the four keys.
+    this.showDialog(text, 8, 0, array);
+}
+
+boolean showConfirm(final String s) {
+    // Flags 11 show both labels and repaint afterwards. Only the -5/-6 keys give true.
+    return this.showDialog(s, 11, 0, null) == 1;
+}
+
+// flags: 1 = left label, 2 = right label, 4 = closes on timeout, 8 = repaint when closed
+int showDialog(final String s, final int flags, final int timeout, final int[] dialogIcons) {
+    this.dialogWidth = (short)(MenuCanvas.screenWidth - 8);
+    this.dialogIcons = dialogIcons;
+    int n3 = this.dialogWidth;
+    final int lineHeight = this.lineHeight;
+    int n4 = lineHeight * 2;
+    if (this.dialogIcons != null) {
+        final short[] array = { 0, 0, 0, 0 };
+        this.computeGroupBounds(0, 0, this.dialogIcons[0], array);
+        n3 -= array[2] - array[0];
+        n4 = Math.max(n4, array[3] - array[1]);
+    }
+    this.dialogFlags = (byte)flags;
+    this.dialogLines = this.wrapText(s, n3);
+    this.dialogHeight = (short)Math.max(this.dialogLines.length * lineHeight, n4);
+    if ((this.dialogFlags & 0x7) != 0x0) {
+        this.dialogHeight += (short)(lineHeight + 8);
+    }
+    if (this.dialogHeight > MenuCanvas.screenHeight - 24) {
+        // Text taller than screenHeight-24 is clipped and scrolled by whole lines. For example,
+        // screen 128 with lineHeight 14 and 10 lines: (140-104)/14 = 2 positions. Labels add two
+        // more positions.
+        this.pageCount = (this.dialogHeight - MenuCanvas.screenHeight + 24) / lineHeight;
+        this.dialogHeight = (short)(MenuCanvas.screenHeight - 24);
+        if ((this.dialogFlags & 0x7) != 0x0) {
+            this.pageCount += 2;
+        }
+    }
+    else {
+        this.pageCount = 0;
+    }
+    int n5 = 0;
+    this.selected = 0;
+    this.dialogAlign = 0;
+    this.dialogY = (short)(MenuCanvas.screenHeight - this.dialogHeight - 4);
+    int n = 0;
+    this.pollInput(true);
+    while (n5 == 0) {
+        final int pollInput;
+        if ((pollInput = this.pollInput(false)) != 0) {
+            if (this.pageCount > 0) {
+                this.selected = adjustIndex(this.selected, this.pageCount, pollInput, 2);
+            }
+            // The return value is 1 for the -5/-6 keys, 2 for -7/-8 when a right label is shown,
+            // and 4 for -7/-8 when no label is shown.
+            switch (pollInput) {
+                case MenuCanvas.KEY_CONFIRM:
+                case -7: {
+                    if ((this.dialogFlags & 0x2) == 0x2) {
+                        n5 = 2;
+                        break;
+                    }
+                    if ((this.dialogFlags & 0x7) == 0x0) {
+                        n5 = 4;
+                    }
+                    break;
+                }
+                case -6:
+                case -5: {
+                    n5 = 1;
+                    break;
+                }
+            }
+        }
+        this.repaintNow();
+        this.sleepMillis(50);
+        ++n;
+        ++this.tick;
+        // timeout counts 50 ms frames and applies only with flag 4 or when flags are 0.
+        if (timeout > 0 && n > timeout && ((this.dialogFlags & 0x4) == 0x4 || this.dialogFlags == 0)) {
+            n5 = 1;
+        }
+    }
+    this.pollInput(true);
+    this.dialogIcons = null;
+    this.dialogLines = null;
+    if ((flags & 0x8) != 0x0) {
+        this.sceneState.tintLevel = 127;
+        this.repaintNow();
+    }
+    return n5;
+}
+
+protected void drawChoiceMenu(final Graphics graphics, final String[] array, int n, int n2, int n3, final int n4) {
+    final int[] array2 = new int[array.length];
+    final int n5 = this.measureLines(array, array2) + 16;
+    // A count of 0 or less shows every item. A negative x or y centres the panel.
+    if (n3 <= 0) {
+        n3 = array.length;
+    }
+    final int lineHeight = this.lineHeight;
+    final int n6 = n3 * lineHeight;
+    if (n < 0) {
+        n = MenuCanvas.screenWidth - n5 >> 1;
+    }
+    if (n2 < 0) {
+        n2 = MenuCanvas.screenHeight - n6 >> 1;
+    }
+    this.drawPanel(graphics, n, n2, n5, n6, 15466420);
+    // The selected item stays on the last visible row once it moves past the window. For example,
+    // with 3 rows and selected 4, the first shown item is 2.
+    int i = this.selected - n3 + 1;
+    if (i < 0) {
+        i = 0;
+    }
+    int n7 = n2 + 1;
+    final int n8 = n + n5 / 2;
+
+    int currentIndex = 0;
+    for (int j = 0; j < n3; ++j) {
+        int index = (j + i) % array.length;
+        drawShadowText(array[index], n8 - array2[index] / 2, n7, graphics, index == this.selected ? 12845056 : 1064767, 13619151);
+        if (j > 0) {
+            graphics.setColor(13755801);
+            graphics.drawLine(n, n7 - 1, n + n5 - 1, n7 - 1);
+        }
+        if (index == this.selected) {
+            // Arrows step 1 to 3 pixels outward with the tick.
+            currentIndex = n4 % 3 + 1 + array2[index] / 2;
+            this.drawVectorSprites(graphics, this.spriteSet, n8 - currentIndex, n7 + lineHeight / 2, 2, 0);
+            this.drawVectorSprites(graphics, this.spriteSet, n8 + currentIndex, n7 + lineHeight / 2, 2, 1);
+        }
+        n7 += lineHeight;
+    }
+}
+
+public void run() {
+    // The splash counts 50 passes of 100 ms. At zero it shows splash set 1 and state 1.
+    this.tick = 50;
+    while (this.tick > 0) {
+        --this.tick;
+        if (this.tick <= 0) {
+            this.loadSpriteData(1, this.pageData, true);
+            this.screenState = 1;
+        }
+        this.sleepMillis(100);
+        this.repaintNow();
+    }
+    this.loadSettings();
+    this.loadSpriteData(2, this.spriteSet, true);
+    this.messageLines = this.wrapText(this.texts[3], MenuCanvas.screenWidth - 8);
+    // Only the wrapped copy is kept.
+    this.texts[3] = null;
+    this.sceneState = new SceneState(this, this.sectionOffsets[5].length);
+    this.screenState = 100;
+    this.repaintNow();
+    try {
+        long n = System.currentTimeMillis();
+        while (!this.quitting) {
+            if (this.hidden) {
+                this.sleepMillis(100);
+            }
+            else {
+                switch (this.screenState) {
+                case 100: {
+                    final String[] wrapText = this.splitLines(this.texts[0]);
+                    // Item 3 of the main menu shows the current setting in brackets, so texts[0]
+                    // must hold at least 4 lines.
+                    wrapText[3] = String.valueOf(String.valueOf(wrapText[3])).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")"))))));
+                    this.handleCommand(this.showMenu(wrapText, 3, -1, MenuCanvas.screenHeight - this.lineHeight * 3 - 10, false));
+                    this.pollInput(true);
+                    break;
+                }
+                case 101: {
+                    final int pollInput = this.pollInput(false);
+                    if (!this.sceneState.consumeCommand(pollInput)) {
+                        if (pollInput != 0 && !this.sceneState.isBusy()) {
+                            switch (pollInput) {
+                            case MenuCanvas.KEY_CANCEL:
+                            case -6: {
+                                final String[] wrapText2 = this.splitLines(this.texts[1]);
+                                wrapText2[3] = String.valueOf(String.valueOf(wrapText2[3])).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")"))))));
+                                this.handleCommand(this.showMenu(wrapText2, 0, -1, -1, true));
+                                this.pollInput(true);
+                                break;
+                            }
+                            }
+                        }
+                    }
+                    else {
+                        this.screenState = 100;
+                        this.loadSpriteData(1, this.pageData, true);
+                    }
+                    break;
+                }
+                }
+            }
+            final long n3 = System.currentTimeMillis();
+            // Pads each pass to 60 ms. For example, a 25 ms pass sleeps 35 ms.
+            if (n3 - n < 60L) {
+                Thread.sleep(60L - (n3 - n));
+            }
+            n = System.currentTimeMillis();
+            ++this.tick;
+        }
+    }
+    catch (Exception ex) {}
+}
+
+private void runTimedScreen(final int n, final byte screenState) {
+    // n scroll positions moved with up and down. Any of the four action keys closes the screen and
+    // restores screenState.
+    this.pageCount = (short)n;
+    this.selected = 0;
+    boolean Running = true;
+    this.tick = 0;
+    this.repaintNow();
+    while (Running) {
+        final int input = this.pollInput(false);
+        if (input != 0) {
+            this.selected = adjustIndex(this.selected, n, input, 2);
+            switch (input) {
+                case MenuCanvas.KEY_CONFIRM:
+                case -7:
+                case -6:
+                case -5: {
+                    Running = false;
+                    this.screenState = screenState;
+                    this.pollInput(true);
+                    this.sceneState.tintLevel = 127;
+                    break;
+                }
+            }
+            this.repaintNow();
+        }
+        ++this.tick;
+        this.sleepMillis(50);
+    }
+}
+
+public void enterScene() {
+    // Without save data, only a message is shown and the screen does not change.
+    if (this.sceneState.hasSaveData()) {
+        this.releaseVector(this.pageData);
+        this.screenState = 101;
+    }
+    else {
+        this.showMessage(this.getLine(4, 3), null);
+    }
+}
+
+private void handleCommand(final int command) {
+    // Commands are menu indices shared by the main and in-game menus, told apart by screenState. A
+    // cancelled menu (-1) matches no case.
+    switch (command) {
+        case 0: {
+            if (this.screenState == 101) {
+                this.sceneState.applyChoice(command);
+                break;
+            }
+            this.repaintNow();
+            this.releaseVector(this.pageData);
+            if (!this.sceneState.prepareSave(this.screenState == 101)) {
+                this.loadSpriteData(1, this.pageData, true);
+
+                this.showMessage(this.getLine(4, 2), null);
+                this.enterScene();
+            }
+            this.screenState = 101;
+            break;
+        }
+        case 1: {
+            if (this.screenState == 101) {
+                if (this.sceneState.isConfirmed()) {
+
+                    this.showMessage(this.getLine(4, 4), null);
+                }
+                else {
+                    this.showMessage(this.getLine(4, 5), null);
+                }
+            }
+            else {
+                this.enterScene();
+            }
+            break;
+        }
+        case 2: {
+            final byte screenState = this.screenState;
+            this.screenState = 2;
+            // Scroll positions are the text lines past one screen, plus 5. For example, 20 lines
+            // with 9 rows give 16.
+            int n = this.messageLines.length + 5 - MenuCanvas.screenHeight / this.lineHeight;
+            if (n < 0) {
+                n = 0;
+            }
+            // Returns to the screen that was open before the help text.
+            this.runTimedScreen(n, screenState);
+            break;
+        }
+        case 4: {
+            if (this.screenState == 101) {
+                if (this.sceneState.tryClose(true)) {
+                    this.loadSpriteData(1, this.pageData, true);
+                    this.screenState = 100;
+                }
+                break;
+            }
+            this.sceneState.setPaused(false);
+            if (this.sceneState.player != null) {
+                this.sceneState.player.close();
+            }
+            this.sceneState.player = null;
+            // Set before saving, so the run loop exits rather than handling another pass.
+            this.quitting = true;
+            this.saveSettings();
+            CatMID.quit();
+
+            break;
+        }
+    }
+}
+
+private void drawMenu(final Graphics graphics) {
+    if (this.menuItems == null) {
+        this.drawVectorSprites(graphics, this.spriteSet, 1, MenuCanvas.screenHeight - 1, 1, 0);
+        this.drawVectorSprites(graphics, this.spriteSet, MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 1, 3);
+    }
+    else {
+        this.drawVectorSprites(graphics, this.spriteSet, 1, MenuCanvas.screenHeight - 1, 1, 1);
+        if (this.showScrollDown) {
+            this.drawVectorSprites(graphics, this.spriteSet, MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 1, 2);
+        }
+        this.drawChoiceMenu(graphics, this.menuItems, this.menuX, this.menuY, this.visibleCount, this.tick);
+    }
+}
+
+void fadeTransition(final int n) {
+    this.transitionDir = (byte)this.sceneState.pickDirection(4);
+    // A positive n narrows the stripes from 9 pixels by 2n per 10 ms frame. Only a negative n ends
+    // the widening loop below.
+    if (n > 0) {
+        this.transitionPos = 9;
+        while (this.transitionPos >= 0) {
+            this.sceneState.tintLevel = 127;
+            this.repaintNow();
+            this.sleepMillis(10);
+            this.transitionPos -= n * 2;
+        }
+        this.sceneState.tintLevel = 127;
+    }
+    else {
+        this.transitionPos = 1;
+        while (this.transitionPos <= 10) {
+            this.repaintNow();
+            this.sleepMillis(10);
+            this.transitionPos -= n * 2;
+        }
+    }
+    this.transitionDir = -1;
+}
+
+protected void paint(final Graphics graphics) {
+        graphics.setFont(this.font);
+        switch (this.screenState) {
+            case 0:
+            case 1:
+            case 100: {
+                if (this.pageData.size() > 0) {
+                    // Splash state 0 uses a white background; states 1 and 100 use black.
+                    graphics.setColor((this.screenState != 0) ? 0 : 16777215);
+                    graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+                    this.drawVectorSprites(graphics, this.pageData, MenuCanvas.screenWidth / 2, MenuCanvas.screenHeight / 2, this.tick, -1);
+                }
+                if (this.screenState == 100) {
+                    this.drawMenu(graphics);
+                    break;
+                }
+                String formatText;
+                if (this.screenState == 0) {
+                    // Shows the countdown in steps of 5 ticks, about half a second each.
+                    formatText = this.formatText(this.getLine(4, 0), new String[] { "".concat(String.valueOf(String.valueOf(this.tick / 5))) });
+                }
+                else {
+                    formatText = this.getLine(4, 1);
+                }
+                drawShadowText(formatText, 2, MenuCanvas.screenHeight - this.lineHeight, graphics, 3166256, 14737632);
+                break;
+            }
+            case 2: {
+                this.drawTextPanel(graphics, 4, 4, MenuCanvas.screenWidth - 8, MenuCanvas.screenHeight - 8, this.messageLines, this.selected, null);
+                this.drawVectorSprites(graphics, this.spriteSet, MenuCanvas.screenWidth - 4, MenuCanvas.screenHeight - 1, 1, 2);
+                break;
+            }
+            case 101: {
+                this.sceneState.drawScene(graphics);
+                if (!this.sceneState.isBusy() || this.menuItems != null) {
+                    this.drawMenu(graphics);
+                    break;
+                }
+                break;
+            }
+        }
+        // A bar of 1 to 100 percent takes the place of the dialog. For example, 55 on a 60 pixel
+        // bar fills 33 pixels.
+        if (this.progress > 0 && this.showProgress) {
+            final String line = this.getLine(4, 1);
+            final int n = this.font.stringWidth(line) + 4;
+            final int n2 = MenuCanvas.screenWidth - n >> 1;
+            final int n3 = MenuCanvas.screenHeight - this.lineHeight - 16;
+            this.drawPanel(graphics, n2, n3, n, this.lineHeight, 15466420);
+            graphics.setColor(12308356);
+            graphics.fillRect(n2, n3, n * this.progress / 100, this.lineHeight);
+            drawShadowText(line, n2 + 2, n3 + 1, graphics, 24320, 13619151);
+        }
+        else if (this.dialogLines != null) {
+            final int n4 = (MenuCanvas.screenWidth - this.dialogWidth) / 2;
+            final short dialogY = this.dialogY;
+            final int dialogHeight = this.dialogHeight;
+            this.drawTextPanel(graphics, n4, dialogY, this.dialogWidth, dialogHeight, this.dialogLines, this.selected, this.dialogIcons);
+            graphics.setClip(n4, dialogY, this.dialogWidth, dialogHeight);
+            final int n5 = dialogHeight + dialogY - 2;
+            graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+            final String[] splitLines = this.splitLines(this.texts[5]);
+            // The close arrow blinks, shown in 2 of every 3 phases.
+            if ((this.dialogFlags & 0x7) == 0x0 && this.tick / 3 % 3 != 0) {
+                this.drawVectorSprites(graphics, this.spriteSet, MenuCanvas.screenWidth - 1, dialogHeight + dialogY + 2, 1, 3);
+            }
+            if ((this.dialogFlags & 0x2) == 0x2) {
+                this.drawLabel(MenuCanvas.screenWidth - 8, n5, graphics, splitLines[1], true, 14546333);
+            }
+            if ((this.dialogFlags & 0x1) == 0x1) {
+                this.drawLabel(8, n5, graphics, splitLines[0], false, 14546333);
+            }
+        }
+        // Stripes transitionPos wide repeat every 10 pixels across the screen. Directions 1 and 3
+        // start from the top or bottom, 0 from the left, and the rest from the right.
+        if (this.transitionDir >= 0) {
+            boolean b = true;
+            int n6 = 0;
+            int n7 = 0;
+            int n8 = 0;
+            int n9 = 0;
+            int n10 = 0;
+            int n11 = 0;
+            while (b) {
+                switch (this.transitionDir) {
+                    case 1:
+                    case 3: {
+                        if (n6 + 10 >= MenuCanvas.screenHeight) {
+                            b = false;
+                        }
+                        n10 = 0;
+                        n11 = ((this.transitionDir == 1) ? n6 : (MenuCanvas.screenHeight - n6 - this.transitionPos));
+                        n8 = MenuCanvas.screenHeight;
+                        n9 = this.transitionPos;
+                        break;
+                    }
+                    default: {
+                        if (n7 + 10 >= MenuCanvas.screenWidth) {
+                            b = false;
+                        }
+                        n10 = ((this.transitionDir == 0) ? n7 : (MenuCanvas.screenWidth - n7 - this.transitionPos));
+                        n11 = 0;
+                        n8 = this.transitionPos;
+                        n9 = MenuCanvas.screenHeight;
+                        break;
+                    }
+                }
+                graphics.setColor(0);
+                graphics.fillRect(n10, n11, n8, n9);
+                n6 += 10;
+                n7 += 10;
+            }
+        }
+}
+
+void drawLabel(final int x, final int n, Graphics g, final String s, final boolean b, final int n2) {
+    final int n3 = this.font.stringWidth(s) + 8;
+    final int n4 = this.lineHeight + 4;
+    // With b set, the box ends at x. The box always sits above n.
+    final int n5 = b ? (x - n3) : x;
+    final int y = n - n4;
+    this.drawBox(n5, y, n3, n4, g, 3, n2);
+    drawShadowText(s, n5 + 4, y + 3, g, 4144959, 16777215);
+}
+
+void setTintColor(Graphics graphics, int i, int j)
+{
+    // i is 0xRRGGBB with blue in colors[0]. j is added to each channel and clamped. For example,
+    // 0x808080 with +40 gives 0xA8A8A8.
+    int[] colors = new int[3];
+   for (int i1 = 0; i1 < 3; i1++)
+   {
+      colors[i1] = i >> i1 * 8 & 0xff;
+      colors[i1] += j;
+      colors[i1] = Math.min(255, Math.max(0, colors[i1]));
+   }
+   graphics.setColor(colors[2], colors[1], colors[0]);
+}
+
+// flag 1 draws a raised box, flag 2 adds a dark outline
+void drawBox(int x, int y, int w, int h, Graphics graphics, int flag, int color)
+{
+    // Raised boxes are light on the top and left and dark on the bottom and right; the other style
+    // reverses this.
+    if((flag & 1) != 0) {
+        if((flag & 2) != 0){
+            setTintColor(graphics, color, -120);
+            graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
+        }
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+        setTintColor(graphics, color, 40);
+        graphics.fillRect(x, y + 1, 1, h - 2);
+        graphics.fillRect(x + 1, y, w - 2, 1);
+        setTintColor(graphics, color, -60);
+        graphics.fillRect(x + 1, y + h - 1, w - 2, 1);
+        graphics.fillRect(x + w - 1, y + 1, 1, h - 2);
+    } else {
+        graphics.setColor(0x2F2F);
+        graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
+        setTintColor(graphics, color, -60);
+        graphics.fillRect(x, y + 1, 1, h - 2);
+        graphics.fillRect(x + 1, y, w - 2, 1);
+        setTintColor(graphics, color, 40);
+        graphics.fillRect(x + 1, y + h - 1, w - 2, 1);
+        graphics.fillRect(x + w - 1, y + 1, 1, h - 2);
+    }
+}
+
+// returns the held key, or -1000 while the repeat delay is running
+protected int pollInput(boolean reset) {
+    int returnValue = 0;
+    // Clears the hold, the pending release and the release delay. Menus call this after every
+    // handled key, so one press gives one action.
+    if(reset) {
+        keyReleasedFlag = 0;
+        heldKey = 0;
+        repeatCount = 0;
+        repeatDelay = 0;
+        return 0;
+    } 
+    if(repeatDelay > 0) {
+        repeatDelay--;
+    }
+    // A fresh press leaves repeatCount at -1, so the first poll returns the key and starts a pause
+    // of 2 polls that return -1000. After the pause, every poll returns the held key. A press that
+    // lands while another key is held, or during the release delay, starts at 0 and skips the
+    // pause.
+    if(repeatCount > 0) {
+        repeatCount--;
+        returnValue = -1000;
+    } else if(heldKey != 0) {
+        // This poll still returns the key even when a release is handled just below, because the
+        // value is taken before the release is processed.
+        returnValue = heldKey;
+        if(repeatCount < 0) {
+            repeatCount = 2;
+        }
+    }
+    // Any release ends the hold. The following 16 polls count down repeatDelay, and a new press
+    // inside that window repeats without the first pause.
+    if(keyReleasedFlag != 0) {
+        keyReleasedFlag = 0;
+        heldKey = 0;
+        repeatCount = 0;
+        repeatDelay = 0x10;
+    }
+    return returnValue;
+}
+    protected void keyReleased(int key) {
+           // The key code is ignored, so releasing any key ends the hold of the held key.
+           if(heldKey != 0) {
+            keyReleasedFlag = -1;
+           }
+    }
+
+    protected void keyPressed(int key) {
+        // During the splash countdown any key cuts tick to 1, so run ends the countdown on its
+        // next pass.
+        if(screenState == 0 && tick > 1) {
+            tick = 1;
+        } else if(heldKey != key) {
+            if(heldKey != 0 || repeatDelay > 0){
+                repeatCount = 0;
+            } else {
+                repeatCount = -1;
+            }
+            heldKey = key;
+            keyReleasedFlag = 0;
+        }
+    }
+    protected void hideNotify() 
+    {
+        this.hidden = true;
+        // sceneState exists only after the loader thread creates it. While hidden, the run loop
+        // only sleeps.
+        if(this.sceneState != null) 
+        {
+            this.sceneState.setPaused(false);
+        }
+    }
+    
+    protected void showNotify() 
+    {
+        this.hidden = false;
+        if(this.sceneState != null) 
+        {
+            this.sceneState.tintLevel = 127;
+            this.sceneState.setPaused(true);
+        }
+    }
+
+    private void saveSettings()
+{
+    ByteArrayOutputStream byteArrayOutputStream = null;
+    DataOutputStream dataOuputStream;
+    byteArrayOutputStream = new ByteArrayOutputStream();
+    dataOuputStream = new DataOutputStream(byteArrayOutputStream);
+
+    try
+    {
+        dataOuputStream.writeByte(SceneState.setting);
+        // The store is deleted and rewritten so it holds a single record. A missing store makes
+        // the delete throw, but the write below still runs.
+        RecordStore.deleteRecordStore(recordName);
+    }
+    catch (Exception ex)
+    {
+    }
+    try
+    {
+        dataOuputStream.close();
+        dataOuputStream = null;
+        byte[] bytes = byteArrayOutputStream.toByteArray();
+        RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+        recordStore.addRecord(bytes, 0, bytes.length);
+
+        recordStore.closeRecordStore();
+    }
+    catch (Exception ex)
+    {
+    }
+}
+
+private void loadSettings()
+{
+    DataInputStream dataInputStream = null;
+    try
+    {
+        RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+        // Record ids start at 1. Only the first non-empty record is read, and only its first byte
+        // is used.
+        for (short i = 1; i < recordStore.getNextRecordID(); i = (short)(i + 1))
+        {
+            if (recordStore.getRecordSize(i) > 0)
+            {
+                byte[] bytes = recordStore.getRecord(i);
+                if (bytes != null)
+                {
+                    dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes, 0, bytes.length));
+                    try
+                    {
+                        SceneState.setting = (byte)dataInputStream.readByte();
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                    dataInputStream.close();
+                    dataInputStream = null;
+                    break;
+                }
+            }
+        }
+        recordStore.closeRecordStore();
+    }
+    catch (Exception ex)
+    {
+    }
+}
+}
