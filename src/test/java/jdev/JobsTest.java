@@ -1,0 +1,227 @@
+package jdev;
+
+import static jdev.Game.DOWN;
+import static jdev.Game.FIRE;
+import static jdev.Game.LEFT;
+import static jdev.Game.LEFT_SOFT;
+import static jdev.Game.RIGHT;
+import static jdev.Game.RIGHT_SOFT;
+import static jdev.Game.UP;
+import static jdev.Game.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** One test a job, each through CatMID as the emulator starts it, driven with the player's keys. */
+public class JobsTest
+{
+    // the in-game menu's Save, answered Yes, then its Main menu, answered Yes
+    private static void saveAndLeave(Game game)
+    {
+        game.key(LEFT_SOFT);
+        game.choose(1);
+        game.answer(7, FIRE);
+        game.answer(4, FIRE);
+        game.key(LEFT_SOFT);
+        game.choose(4);
+        game.answer(8, FIRE);
+        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+    }
+
+    @Test
+    public void startCountsDownTheSplashAndAKeySkipsToTheMainMenu() throws Exception
+    {
+        Game game = Game.start();
+        waitFor("the splash", () -> game.state() == 0 && game.num("tick") > 1);
+        assertEquals(2, ((int[])game.canvas.pageData.elementAt(1)).length);
+        int tick = game.num("tick");
+        waitFor("the countdown", () -> game.num("tick") < tick);
+        game.toMenu();
+        assertArrayEquals(new String[] { "New game", "Continue", "Help", "FX(High)", "Exit" }, (String[])game.get("menuItems"));
+    }
+
+    @Test
+    public void newGameStartsTheFirstSceneAndNoOnOverwriteContinuesTheSave() throws Exception
+    {
+        Game game = Game.start().toMenu();
+        game.choose(0);
+        game.inScene("Garden", 0, 0);
+        assertNotNull(Game.record("save"));
+        game.key(RIGHT);
+        saveAndLeave(game);
+        game.choose(0);
+        game.answer(6, RIGHT_SOFT);
+        game.answer(2, FIRE);
+        game.inScene("Garden", 1, 0);
+    }
+
+    @Test
+    public void continueRestoresTheSavedSceneAndCursorOrSaysThereIsNone() throws Exception
+    {
+        Game game = Game.start().toMenu();
+        game.choose(1);
+        game.answer(3, FIRE);
+        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+        game.choose(0);
+        game.keys(RIGHT, 5);
+        game.keys(DOWN, 4);
+        game.key(FIRE);
+        game.inScene("Cellar", 0, 4);
+        game.key(RIGHT);
+        saveAndLeave(game);
+        game.choose(1);
+        game.inScene("Cellar", 1, 4);
+    }
+
+    @Test
+    public void helpScrollsAndReturnsToTheMainMenuOrTheGame() throws Exception
+    {
+        Game game = Game.start().toMenu();
+        game.choose(2);
+        waitFor("the help", () -> game.state() == 2 && game.num("pageCount") > 1);
+        game.key(DOWN);
+        waitFor("scrolled down", () -> game.num("selected") == 1);
+        game.key(FIRE);
+        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+        game.choose(0);
+        game.inScene("Garden", 0, 0);
+        game.key(LEFT_SOFT);
+        game.choose(2);
+        waitFor("the help", () -> game.state() == 2);
+        game.key(RIGHT_SOFT);
+        game.inScene("Garden", 0, 0);
+    }
+
+    @Test
+    public void fxCyclesTheSoundSettingWhichTheNextStartReadsBack() throws Exception
+    {
+        Game game = Game.start().toMenu();
+        Player player = game.scene().player;
+        String[] items = (String[])game.get("menuItems");
+        assertEquals(Player.STARTED, player.getState());
+        game.keys(DOWN, 3);
+        game.key(FIRE);
+        assertEquals("FX(Low)", items[3]);
+        assertEquals(Player.STARTED, player.getState());
+        game.key(FIRE);
+        assertEquals("FX(Off)", items[3]);
+        assertNotEquals(Player.STARTED, player.getState());
+        game.key(FIRE);
+        assertEquals("FX(High)", items[3]);
+        assertEquals(Player.STARTED, player.getState());
+        game.key(FIRE);
+        game.key(DOWN);
+        game.key(FIRE);
+        waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
+        Game again = game.restart().toMenu();
+        assertEquals("FX(Low)", ((String[])again.get("menuItems"))[3]);
+        assertEquals(Player.STARTED, again.scene().player.getState());
+    }
+
+    @Test
+    public void exitClosesTheMusicWritesTheSettingAndEndsTheMidlet() throws Exception
+    {
+        Game game = Game.start().toMenu();
+        Player player = game.scene().player;
+        game.key(UP);
+        game.key(FIRE);
+        waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
+        assertEquals(Player.CLOSED, player.getState());
+        assertArrayEquals(new byte[] { 0 }, Game.record("cfg"));
+    }
+
+    @Test
+    public void playKeepsTheCursorInTheGridAndWalksEverySceneBackToTheMenu() throws Exception
+    {
+        Game game = Game.start().toMenu();
+        game.choose(0);
+        game.inScene("Garden", 0, 0);
+        game.key(LEFT);
+        game.key(UP);
+        game.key(RIGHT);
+        game.inScene("Garden", 1, 0);
+        game.keys(RIGHT, 5);
+        game.keys(DOWN, 5);
+        game.inScene("Garden", 5, 4);
+        game.key(FIRE);
+        game.inScene("Cellar", 0, 4);
+        game.keys(RIGHT, 5);
+        game.keys(UP, 4);
+        game.key(FIRE);
+        game.inScene("Roof", 2, 2);
+        game.keys(LEFT, 2);
+        game.keys(UP, 2);
+        game.key(FIRE);
+        game.answer(9, FIRE);
+        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+    }
+
+    @Test
+    public void inGameMenuRestartsSavesAndLeavesOnlyOnYes() throws Exception
+    {
+        Game game = Game.start().toMenu();
+        game.choose(0);
+        game.key(RIGHT);
+        game.inScene("Garden", 1, 0);
+        game.key(LEFT_SOFT);
+        game.choose(0);
+        game.inScene("Garden", 0, 0);
+        game.key(LEFT_SOFT);
+        game.choose(1);
+        game.answer(7, FIRE);
+        game.answer(4, FIRE);
+        game.key(LEFT_SOFT);
+        game.choose(1);
+        game.answer(7, RIGHT_SOFT);
+        game.answer(5, FIRE);
+        game.key(LEFT_SOFT);
+        game.choose(4);
+        game.answer(8, RIGHT_SOFT);
+        game.key(LEFT_SOFT);
+        waitFor("the in-game menu", () -> game.get("menuItems") != null);
+        game.key(RIGHT_SOFT);
+        waitFor("the menu closes", () -> game.get("menuItems") == null);
+        game.inScene("Garden", 0, 0);
+        game.key(LEFT_SOFT);
+        game.choose(4);
+        game.answer(8, FIRE);
+        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+    }
+
+    @Test
+    public void hidingStopsTheMusicAndShowingPlaysItAgain() throws Exception
+    {
+        Game game = Game.start().toMenu();
+        Player player = game.scene().player;
+        Display.getDisplay(game.midlet).setCurrent(new Form(""));
+        waitFor("the music stops", () -> player.getState() != Player.STARTED);
+        Display.getDisplay(game.midlet).setCurrent(game.canvas);
+        waitFor("the music plays", () -> player.getState() == Player.STARTED);
+    }
+
+    @Test
+    public void imageZeroIsFreedInASceneAndLoadedWithTheBarInTheMenu() throws Exception
+    {
+        Game game = Game.start().toMenu();
+        assertNotNull(game.canvas.images[0]);
+        game.choose(0);
+        game.inScene("Garden", 0, 0);
+        assertNull(game.canvas.images[0]);
+        game.paintedProgress = 0;
+        game.key(LEFT_SOFT);
+        game.choose(4);
+        game.answer(8, FIRE);
+        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+        assertNotNull(game.canvas.images[0]);
+        assertEquals(100, game.paintedProgress);
+    }
+}
