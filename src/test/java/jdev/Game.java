@@ -2,6 +2,7 @@ package jdev;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +17,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: the game started by the headless MicroEmulator in this JVM, driven with the keys a
@@ -33,6 +35,7 @@ class Game
 
     MIDlet midlet;
     MenuCanvas canvas;
+    DisplayComponent display;
     // the highest progress value that a paint has drawn since it was last set to 0
     volatile int paintedProgress;
 
@@ -64,8 +67,8 @@ class Game
         // the display that paints, kept by the device that the emulator's first start made
         Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
         context.setAccessible(true);
-        DisplayComponent display = ((EmulatorContext)context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
-        display.addDisplayRepaintListener(image -> this.paintedProgress = Math.max(this.paintedProgress, this.num("progress")));
+        this.display = ((EmulatorContext)context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
+        this.display.addDisplayRepaintListener(image -> this.paintedProgress = Math.max(this.paintedProgress, this.num("progress")));
     }
 
     // the splash skipped with a key, up to the main menu
@@ -133,11 +136,18 @@ class Game
         return (SceneState)this.get("sceneState");
     }
 
-    // waits for a scene with the cursor on the given cell
+    // waits for a scene with the cursor on the given cell, and the screen showing the cursor there
     void inScene(String name, int column, int row)
     {
         waitFor("scene " + name + " at " + column + "," + row, () -> this.state() == 101 && name.equals(this.scene().sceneName)
-            && this.scene().counters[0] == column && this.scene().counters[1] == row);
+            && this.scene().counters[0] == column && this.scene().counters[1] == row
+            && this.pixel((MenuCanvas.screenWidth - this.scene().counters[8]) / 2 + column * 16, (MenuCanvas.screenHeight - this.scene().counters[9]) / 2 + row * 16) == 0xFFFFFF);
+    }
+
+    // a pixel of the screen, as last painted
+    int pixel(int x, int y)
+    {
+        return ((BufferedImage)((J2SEMutableImage)this.display.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     Object get(String name)

@@ -145,6 +145,7 @@ public class JobsTest
         Game game = Game.start().toMenu();
         game.choose(0);
         game.inScene("Garden", 0, 0);
+        assertEquals(0x204060, game.pixel(1, MenuCanvas.screenHeight / 2));
         game.key(LEFT);
         game.key(UP);
         game.key(RIGHT);
@@ -154,6 +155,7 @@ public class JobsTest
         game.inScene("Garden", 5, 4);
         game.key(FIRE);
         game.inScene("Cellar", 0, 4);
+        assertEquals(0x402020, game.pixel(1, MenuCanvas.screenHeight / 2));
         game.keys(RIGHT, 5);
         game.keys(UP, 4);
         game.key(FIRE);
