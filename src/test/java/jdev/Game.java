@@ -77,8 +77,13 @@ class Game
         waitFor("the splash", () -> this.state() == 0 && this.num("tick") > 1);
         this.canvas.keyPressed(FIRE);
         this.canvas.keyReleased(FIRE);
-        waitFor("the main menu", () -> this.state() == 100 && this.get("menuItems") != null);
+        this.inMenu();
         return this;
+    }
+
+    void inMenu()
+    {
+        waitFor("the main menu", () -> this.state() == 100 && this.get("menuItems") != null);
     }
 
     // presses and releases a key once the running loop is polling, and waits until it is taken

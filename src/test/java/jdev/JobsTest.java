@@ -24,17 +24,22 @@ import org.microemu.MIDletBridge;
 /** One test a job, each through CatMID as the emulator starts it, driven with the player's keys. */
 public class JobsTest
 {
-    // the in-game menu's Save, answered Yes, then its Main menu, answered Yes
-    private static void saveAndLeave(Game game)
+    // the in-game menu's Save, answered with a key, and the message that follows
+    private static void save(Game game, int answer, int message)
     {
         game.key(LEFT_SOFT);
         game.choose(1);
-        game.answer(7, FIRE);
-        game.answer(4, FIRE);
+        game.answer(7, answer);
+        game.answer(message, FIRE);
+    }
+
+    // the in-game menu's Main menu, answered Yes
+    private static void leave(Game game)
+    {
         game.key(LEFT_SOFT);
         game.choose(4);
         game.answer(8, FIRE);
-        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+        game.inMenu();
     }
 
     @Test
@@ -57,7 +62,8 @@ public class JobsTest
         game.inScene("Garden", 0, 0);
         assertNotNull(Game.record("save"));
         game.key(RIGHT);
-        saveAndLeave(game);
+        save(game, FIRE, 4);
+        leave(game);
         game.choose(0);
         game.answer(6, RIGHT_SOFT);
         game.answer(2, FIRE);
@@ -70,14 +76,15 @@ public class JobsTest
         Game game = Game.start().toMenu();
         game.choose(1);
         game.answer(3, FIRE);
-        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+        game.inMenu();
         game.choose(0);
         game.keys(RIGHT, 5);
         game.keys(DOWN, 4);
         game.key(FIRE);
         game.inScene("Cellar", 0, 4);
         game.key(RIGHT);
-        saveAndLeave(game);
+        save(game, FIRE, 4);
+        leave(game);
         game.choose(1);
         game.inScene("Cellar", 1, 4);
     }
@@ -91,7 +98,7 @@ public class JobsTest
         game.key(DOWN);
         waitFor("scrolled down", () -> game.num("selected") == 1);
         game.key(FIRE);
-        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+        game.inMenu();
         game.choose(0);
         game.inScene("Garden", 0, 0);
         game.key(LEFT_SOFT);
@@ -164,7 +171,7 @@ public class JobsTest
         game.keys(UP, 2);
         game.key(FIRE);
         game.answer(9, FIRE);
-        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+        game.inMenu();
     }
 
     @Test
@@ -177,14 +184,8 @@ public class JobsTest
         game.key(LEFT_SOFT);
         game.choose(0);
         game.inScene("Garden", 0, 0);
-        game.key(LEFT_SOFT);
-        game.choose(1);
-        game.answer(7, FIRE);
-        game.answer(4, FIRE);
-        game.key(LEFT_SOFT);
-        game.choose(1);
-        game.answer(7, RIGHT_SOFT);
-        game.answer(5, FIRE);
+        save(game, FIRE, 4);
+        save(game, RIGHT_SOFT, 5);
         game.key(LEFT_SOFT);
         game.choose(4);
         game.answer(8, RIGHT_SOFT);
@@ -193,10 +194,7 @@ public class JobsTest
         game.key(RIGHT_SOFT);
         waitFor("the menu closes", () -> game.get("menuItems") == null);
         game.inScene("Garden", 0, 0);
-        game.key(LEFT_SOFT);
-        game.choose(4);
-        game.answer(8, FIRE);
-        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+        leave(game);
     }
 
     @Test
@@ -219,10 +217,7 @@ public class JobsTest
         game.inScene("Garden", 0, 0);
         assertNull(game.canvas.images[0]);
         game.paintedProgress = 0;
-        game.key(LEFT_SOFT);
-        game.choose(4);
-        game.answer(8, FIRE);
-        waitFor("the main menu", () -> game.state() == 100 && game.get("menuItems") != null);
+        leave(game);
         assertNotNull(game.canvas.images[0]);
         assertEquals(100, game.paintedProgress);
     }
