@@ -89,7 +89,7 @@ class Game
     // presses and releases a key once the running loop is polling, and waits until it is taken
     void key(int code)
     {
-        // two passes of the loop: a reset of the keys before the loop has run by then
+        // two passes of the running loop, so that the key reset a loop makes on entry is behind us
         for (int i = 0; i < 2; i++)
         {
             int tick = this.num("tick");
