@@ -125,7 +125,7 @@ public class DataFiles
         out.writeByte(0);
 
         // sprite sets: 0 splash, 1 menu picture, 2 UI with the digit strip as entry 3
-        int[][] setImages = { { 0 }, { 0 }, { 1 } };
+        int[] setImages = { 0, 0, 1 };
         int[][] setEntries = {
             { part(0, 0, 0), part(1, 0, 0) },
             { part(2, 0, 0) },
@@ -135,7 +135,7 @@ public class DataFiles
         {
             sections[4][i] = start + out.size();
             out.writeShort(1);
-            out.writeShort(setImages[i][0]);
+            out.writeShort(setImages[i]);
             writeInts(out, setEntries[i]);
         }
 

@@ -81,6 +81,14 @@ class Game
         return this;
     }
 
+    // the main menu's Exit, reached with up from its first item, and the MIDlet's end
+    void exit()
+    {
+        this.key(UP);
+        this.key(FIRE);
+        waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+    }
+
     void inMenu()
     {
         waitFor("the main menu", () -> this.state() == 100 && this.get("menuItems") != null);

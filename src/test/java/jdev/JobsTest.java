@@ -139,9 +139,7 @@ public class JobsTest
     {
         Game game = Game.start().toMenu();
         Player player = game.scene().player;
-        game.key(UP);
-        game.key(FIRE);
-        waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
+        game.exit();
         assertEquals(Player.CLOSED, player.getState());
         assertArrayEquals(new byte[] { 0 }, Game.record("cfg"));
     }

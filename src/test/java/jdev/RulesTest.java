@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The rules that the jobs rest on, called on the game's own canvas once it has exited. */
 public class RulesTest
@@ -23,9 +22,7 @@ public class RulesTest
     {
         // After Exit no loop polls the keys, so the canvas can be driven directly.
         Game game = Game.start().toMenu();
-        game.key(Game.UP);
-        game.key(Game.FIRE);
-        Game.waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
+        game.exit();
         canvas = game.canvas;
     }
 
