@@ -106,7 +106,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         // rawData keeps the whole file, including room for the 4 header bytes, so the section
         // offsets can index it directly. The header bytes stay zero and are skipped below.
         this.rawData = new byte[i];
-        dataInputStream.read(this.rawData, 4, i - 4);
+        dataInputStream.readFully(this.rawData, 4, i - 4);
         dataInputStream.close();
         dataInputStream = null;
         dataInputStream = new DataInputStream(new ByteArrayInputStream(this.rawData));
@@ -448,7 +448,7 @@ void updateImages(final short[] array, int i)
                     // step.
                     int k = inflaterDIS.readShort();
                     byte[] b2 = new byte[k];
-                    inflaterDIS.read(b2);
+                    inflaterDIS.readFully(b2);
                     this.images[m] = Image.createImage(b2, 0, k);
                     loaded++;
                     if (this.screenState > 1)
@@ -700,7 +700,7 @@ String formatText(String string, final String[] array) {
                 }
             }
             else {
-                string = String.valueOf(String.valueOf(string)).concat(String.valueOf(String.valueOf(char2)));
+                string2 = String.valueOf(String.valueOf(string2)).concat(String.valueOf(String.valueOf(char2)));
             }
         }
         else {
@@ -1496,7 +1496,7 @@ protected void paint(final Graphics graphics) {
                         }
                         n10 = 0;
                         n11 = ((this.transitionDir == 1) ? n6 : (MenuCanvas.screenHeight - n6 - this.transitionPos));
-                        n8 = MenuCanvas.screenHeight;
+                        n8 = MenuCanvas.screenWidth;
                         n9 = this.transitionPos;
                         break;
                     }

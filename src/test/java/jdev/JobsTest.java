@@ -14,12 +14,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEImmutableImage;
 
 /** One test a job, each through CatMID as the emulator starts it, driven with the player's keys. */
 public class JobsTest
@@ -218,5 +228,58 @@ public class JobsTest
         leave(game);
         assertNotNull(game.canvas.images[0]);
         assertEquals(100, game.paintedProgress);
+
+        // The game's classes once more, from a loader whose resource streams give at most 16 bytes
+        // a read, as a phone's jar may: the canvas still reads its file and every image in full.
+        ClassLoader phone = new URLClassLoader(new URL[] { MenuCanvas.class.getProtectionDomain().getCodeSource().getLocation() }, JobsTest.class.getClassLoader())
+        {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                synchronized (this.getClassLoadingLock(name))
+                {
+                    Class<?> loaded = this.findLoadedClass(name);
+                    return loaded != null ? loaded : name.startsWith("jdev.") ? this.findClass(name) : super.loadClass(name, resolve);
+                }
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name)
+            {
+                return new FilterInputStream(super.getResourceAsStream(name))
+                {
+                    @Override
+                    public int read(byte[] bytes, int offset, int length) throws IOException
+                    {
+                        return super.read(bytes, offset, Math.min(length, 16));
+                    }
+                };
+            }
+        };
+        Class<?> canvasClass = phone.loadClass("jdev.MenuCanvas");
+        Object canvas = canvasClass.getConstructor().newInstance();
+        Field[] fields = { canvasClass.getDeclaredField("rawData"), canvasClass.getDeclaredField("images"), canvasClass.getDeclaredField("quitting"),
+            canvasClass.getDeclaredField("tick"), canvasClass.getDeclaredField("loaderThread"), canvasClass.getDeclaredField("sceneState"),
+            phone.loadClass("jdev.SceneState").getDeclaredField("player") };
+        AccessibleObject.setAccessible(fields, true);
+        assertArrayEquals((byte[])game.get("rawData"), (byte[])fields[0].get(canvas));
+        Image[] images = (Image[])fields[1].get(canvas);
+        assertEquals(game.canvas.images.length, images.length);
+        for (int i = 1; i < images.length; i++)
+        {
+            // the emulator's own size calls would wait for ever on an image that cannot be decoded
+            java.awt.Image image = ((J2SEImmutableImage)images[i]).getImage();
+            Image loaded = game.canvas.images[i];
+            waitFor("image " + i + " decoded as the game's", () -> image.getWidth(null) == loaded.getWidth() && image.getHeight(null) == loaded.getHeight());
+        }
+        // its loop ended at once, and the music that its start plays closed
+        fields[2].setBoolean(canvas, true);
+        Thread loader = (Thread)fields[4].get(canvas);
+        while (loader.isAlive())
+        {
+            fields[3].setInt(canvas, 0);
+            loader.join(10);
+        }
+        ((Player)fields[6].get(fields[5].get(canvas))).close();
     }
 }
