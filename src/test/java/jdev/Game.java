@@ -165,16 +165,32 @@ class Game
 
     Object get(String name)
     {
+        return read(this.canvas, name);
+    }
+
+    // a field of one of the game's objects, from whichever loader made its class
+    static Object read(Object owner, String name)
+    {
         try
         {
-            Field field = MenuCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(this.canvas);
+            return field(owner, name).get(owner);
         }
         catch (Exception ex)
         {
             throw new RuntimeException(ex);
         }
+    }
+
+    static void write(Object owner, String name, Object value) throws Exception
+    {
+        field(owner, name).set(owner, value);
+    }
+
+    private static Field field(Object owner, String name) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     int num(String name)

@@ -17,8 +17,6 @@ import static org.junit.Assert.assertNull;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.AccessibleObject;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -256,14 +254,9 @@ public class JobsTest
                 };
             }
         };
-        Class<?> canvasClass = phone.loadClass("jdev.MenuCanvas");
-        Object canvas = canvasClass.getConstructor().newInstance();
-        Field[] fields = { canvasClass.getDeclaredField("rawData"), canvasClass.getDeclaredField("images"), canvasClass.getDeclaredField("quitting"),
-            canvasClass.getDeclaredField("tick"), canvasClass.getDeclaredField("loaderThread"), canvasClass.getDeclaredField("sceneState"),
-            phone.loadClass("jdev.SceneState").getDeclaredField("player") };
-        AccessibleObject.setAccessible(fields, true);
-        assertArrayEquals((byte[])game.get("rawData"), (byte[])fields[0].get(canvas));
-        Image[] images = (Image[])fields[1].get(canvas);
+        Object canvas = phone.loadClass("jdev.MenuCanvas").getConstructor().newInstance();
+        assertArrayEquals((byte[])game.get("rawData"), (byte[])Game.read(canvas, "rawData"));
+        Image[] images = (Image[])Game.read(canvas, "images");
         assertEquals(game.canvas.images.length, images.length);
         for (int i = 1; i < images.length; i++)
         {
@@ -273,13 +266,13 @@ public class JobsTest
             waitFor("image " + i + " decoded as the game's", () -> image.getWidth(null) == loaded.getWidth() && image.getHeight(null) == loaded.getHeight());
         }
         // its loop ended at once, and the music that its start plays closed
-        fields[2].setBoolean(canvas, true);
-        Thread loader = (Thread)fields[4].get(canvas);
+        Game.write(canvas, "quitting", true);
+        Thread loader = (Thread)Game.read(canvas, "loaderThread");
         while (loader.isAlive())
         {
-            fields[3].setInt(canvas, 0);
+            Game.write(canvas, "tick", 0);
             loader.join(10);
         }
-        ((Player)fields[6].get(fields[5].get(canvas))).close();
+        ((Player)Game.read(Game.read(canvas, "sceneState"), "player")).close();
     }
 }
