@@ -141,14 +141,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             this.compositeTable[readShort] = (int[])this.readArray(dataInputStream, 0, 1);
         }
-        i = (byte)dataInputStream.readByte();
+        i = dataInputStream.readByte();
         this.indexTable = new int[i];
         this.layoutTable = new int[i][][];
         // Each layout entry is an int index, a byte count and that many int arrays.
-        for (int readShort = 0; readShort < i; readShort = (short)(readShort + 1))
+        for (int readShort = 0; readShort < i; readShort++)
         {
             this.indexTable[readShort] = dataInputStream.readInt();
-            int j = (short)dataInputStream.readByte();
+            int j = dataInputStream.readByte();
             this.layoutTable[readShort] = new int[j][];
             for (int k = 0; k < j; k++)
             {
@@ -234,8 +234,8 @@ boolean loadScene(int index, SceneState scene, boolean preload)
                 scene.textLines[index + 1] = (String[])this.readArray(dataInputStream, 0, 0);
                 scene.textFlags[index + 1] = (int[])this.readArray(dataInputStream, 0, 1);
             }
-            int count = (byte)dataInputStream.readByte();
-            index = (byte)dataInputStream.readByte();
+            int count = dataInputStream.readByte();
+            index = dataInputStream.readByte();
             scene.choiceData = new int[index][];
             for (header = 0; header < index; header++)
             {
@@ -244,8 +244,8 @@ boolean loadScene(int index, SceneState scene, boolean preload)
             // For example, 4 columns with header[6] = 16 give counters[8] = 64.
             scene.counters[8] = (short)(count * scene.header[6]);
             scene.counters[9] = (short)(index * scene.header[8]);
-            scene.counters[10] = (short)(0 + count);
-            scene.counters[11] = (short)(0 + index);
+            scene.counters[10] = (short)count;
+            scene.counters[11] = (short)index;
         }
         catch (Exception ex)
         {
@@ -584,7 +584,6 @@ void drawSprite(final Graphics graphics, final int n, final int n2, final int n3
     final Image image = this.images[(this.frameTable[n5] >> 24 & 0xFF)];
     final int n6 = (this.frameTable[n5] >> 12 & 0xFFF) - 2048 + n4;
     final int n7 = (this.frameTable[n5] & 0xFFF) - 2048;
-    final int n8 = this.frameTable[n5 + 1] >> 24 & 0xFF;
     final int n9 = this.frameTable[n5 + 1] >> 12 & 0xFFF;
     final int n10 = this.frameTable[n5 + 1] & 0xFFF;
     // A frame whose image is not loaded draws nothing.
@@ -696,15 +695,15 @@ String formatText(String string, final String[] array) {
             if ((char2 = string.charAt(++i)) >= '0' && char2 <= '9') {
                 final int n = char2 - '0';
                 if (n < array.length && array[n] != null) {
-                    string2 = String.valueOf(String.valueOf(string2)).concat(String.valueOf(String.valueOf(array[n])));
+                    string2 = string2.concat(array[n]);
                 }
             }
             else {
-                string2 = String.valueOf(String.valueOf(string2)).concat(String.valueOf(String.valueOf(char2)));
+                string2 = string2.concat(String.valueOf(char2));
             }
         }
         else {
-            string2 = String.valueOf(String.valueOf(string2)).concat(String.valueOf(String.valueOf(char1)));
+            string2 = string2.concat(String.valueOf(char1));
         }
     }
     return string2;
@@ -773,13 +772,12 @@ int measureLines(final String[] array, final int[] array2) {
 
 String[] splitLines(String string) {
     final Vector vector = new Vector();
-    int n;
     int index;
     // Stops at a newline in position 0. For example, "A\n\nB" gives {"A", "\nB"}: the rest, with
     // its leading newline, stays in the last element.
-    while ((index = (n = string.indexOf(10))) > 0) {
+    while ((index = string.indexOf(10)) > 0) {
         vector.addElement(string.substring(0, index));
-        string = string.substring(n + 1);
+        string = string.substring(index + 1);
     }
     vector.addElement(string);
     final String[] array = new String[vector.size()];
@@ -805,10 +803,10 @@ String[] wrapText(final String string, final int n) {
             string2 = "";
         }
         else {
-            final String string3 = String.valueOf(String.valueOf(string2)).concat(String.valueOf(String.valueOf(char1)));
+            final String string3 = string2.concat(String.valueOf(char1));
             if (this.font.stringWidth(string3) > n) {
                 vector.addElement(string2);
-                string2 = "".concat(String.valueOf(String.valueOf(char1)));
+                string2 = String.valueOf(char1);
             }
             else {
                 string2 = string3;
@@ -921,11 +919,8 @@ protected void drawDigits(final Graphics graphics, int n, final int n2, final St
         }
         if (n7 >= 0 && n7 <= 12) {
             // Glyph k is 5k pixels right in the strip, so '7' reads from +35.
-            final int n8 = n7 * (0 + 5);
-            n7 <<= 1;
-            final int n9 = this.frameTable[n7];
+            final int n8 = n7 * 5;
             this.drawSprite(graphics, n, n5 + n4, n6 + n2, array, n8);
-            this.frameTable[n7] = n9;
             n4 += n3;
         }
         else {
@@ -991,8 +986,8 @@ int showMenu(final String[] menuItems, int visibleCount, final int menuX, final 
     this.menuY = menuY;
     this.sceneState.tintLevel = 127;
     this.pollInput(true);
-    short running = 1;
-    while (running != 0x0) {
+    boolean running = true;
+    while (running) {
         ++this.tick;
         final int pollInput = this.pollInput(false);
         if (pollInput != 0) {
@@ -1005,7 +1000,7 @@ int showMenu(final String[] menuItems, int visibleCount, final int menuX, final 
                     if (!this.showScrollDown) {
                         break;
                     }
-                    running = 0;
+                    running = false;
                     this.selected = -1;
                     break;
                 }
@@ -1018,17 +1013,17 @@ int showMenu(final String[] menuItems, int visibleCount, final int menuX, final 
                         else {
                             SceneState.setting = 0;
                         }
-                        menuItems[this.selected] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getLine(0, 3)))).append("(").append(this.getLine(29, SceneState.setting)).append(")")));
+                        menuItems[this.selected] = new StringBuffer(this.getLine(0, 3)).append("(").append(this.getLine(29, SceneState.setting)).append(")").toString();
                         this.sceneState.setPaused(true);
                         break;
                     }
-                    running = 0;
+                    running = false;
                     break;
                 }
             }
             this.pollInput(true);
         }
-        if (running != 0x0) {
+        if (running) {
             this.repaintNow();
             this.sleepMillis(50);
         }
@@ -1057,8 +1052,7 @@ int showDialog(final String s, final int flags, final int timeout, final int[] d
     this.dialogWidth = (short)(MenuCanvas.screenWidth - 8);
     this.dialogIcons = dialogIcons;
     int n3 = this.dialogWidth;
-    final int lineHeight = this.lineHeight;
-    int n4 = lineHeight * 2;
+    int n4 = this.lineHeight * 2;
     if (this.dialogIcons != null) {
         final short[] array = { 0, 0, 0, 0 };
         this.computeGroupBounds(0, 0, this.dialogIcons[0], array);
@@ -1067,15 +1061,15 @@ int showDialog(final String s, final int flags, final int timeout, final int[] d
     }
     this.dialogFlags = (byte)flags;
     this.dialogLines = this.wrapText(s, n3);
-    this.dialogHeight = (short)Math.max(this.dialogLines.length * lineHeight, n4);
+    this.dialogHeight = (short)Math.max(this.dialogLines.length * this.lineHeight, n4);
     if ((this.dialogFlags & 0x7) != 0x0) {
-        this.dialogHeight += (short)(lineHeight + 8);
+        this.dialogHeight += this.lineHeight + 8;
     }
     if (this.dialogHeight > MenuCanvas.screenHeight - 24) {
         // Text taller than screenHeight-24 is clipped and scrolled by whole lines. For example,
         // screen 128 with lineHeight 14 and 10 lines: (140-104)/14 = 2 positions. Labels add two
         // more positions.
-        this.pageCount = (this.dialogHeight - MenuCanvas.screenHeight + 24) / lineHeight;
+        this.pageCount = (this.dialogHeight - MenuCanvas.screenHeight + 24) / this.lineHeight;
         this.dialogHeight = (short)(MenuCanvas.screenHeight - 24);
         if ((this.dialogFlags & 0x7) != 0x0) {
             this.pageCount += 2;
@@ -1143,8 +1137,7 @@ protected void drawChoiceMenu(final Graphics graphics, final String[] array, int
     if (n3 <= 0) {
         n3 = array.length;
     }
-    final int lineHeight = this.lineHeight;
-    final int n6 = n3 * lineHeight;
+    final int n6 = n3 * this.lineHeight;
     if (n < 0) {
         n = MenuCanvas.screenWidth - n5 >> 1;
     }
@@ -1172,10 +1165,10 @@ protected void drawChoiceMenu(final Graphics graphics, final String[] array, int
         if (index == this.selected) {
             // Arrows step 1 to 3 pixels outward with the tick.
             currentIndex = n4 % 3 + 1 + array2[index] / 2;
-            this.drawVectorSprites(graphics, this.spriteSet, n8 - currentIndex, n7 + lineHeight / 2, 2, 0);
-            this.drawVectorSprites(graphics, this.spriteSet, n8 + currentIndex, n7 + lineHeight / 2, 2, 1);
+            this.drawVectorSprites(graphics, this.spriteSet, n8 - currentIndex, n7 + this.lineHeight / 2, 2, 0);
+            this.drawVectorSprites(graphics, this.spriteSet, n8 + currentIndex, n7 + this.lineHeight / 2, 2, 1);
         }
-        n7 += lineHeight;
+        n7 += this.lineHeight;
     }
 }
 
@@ -1211,7 +1204,7 @@ public void run() {
                     final String[] wrapText = this.splitLines(this.texts[0]);
                     // Item 3 of the main menu shows the current setting in brackets, so texts[0]
                     // must hold at least 4 lines.
-                    wrapText[3] = String.valueOf(String.valueOf(wrapText[3])).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")"))))));
+                    wrapText[3] = wrapText[3].concat(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")").toString());
                     this.handleCommand(this.showMenu(wrapText, 3, -1, MenuCanvas.screenHeight - this.lineHeight * 3 - 10, false));
                     this.pollInput(true);
                     break;
@@ -1224,7 +1217,7 @@ public void run() {
                             case MenuCanvas.KEY_CANCEL:
                             case -6: {
                                 final String[] wrapText2 = this.splitLines(this.texts[1]);
-                                wrapText2[3] = String.valueOf(String.valueOf(wrapText2[3])).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")"))))));
+                                wrapText2[3] = wrapText2[3].concat(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")").toString());
                                 this.handleCommand(this.showMenu(wrapText2, 0, -1, -1, true));
                                 this.pollInput(true);
                                 break;
@@ -1423,7 +1416,7 @@ protected void paint(final Graphics graphics) {
                 String formatText;
                 if (this.screenState == 0) {
                     // Shows the countdown in steps of 5 ticks, about half a second each.
-                    formatText = this.formatText(this.getLine(4, 0), new String[] { "".concat(String.valueOf(String.valueOf(this.tick / 5))) });
+                    formatText = this.formatText(this.getLine(4, 0), new String[] { String.valueOf(this.tick / 5) });
                 }
                 else {
                     formatText = this.getLine(4, 1);
@@ -1459,16 +1452,14 @@ protected void paint(final Graphics graphics) {
         }
         else if (this.dialogLines != null) {
             final int n4 = (MenuCanvas.screenWidth - this.dialogWidth) / 2;
-            final short dialogY = this.dialogY;
-            final int dialogHeight = this.dialogHeight;
-            this.drawTextPanel(graphics, n4, dialogY, this.dialogWidth, dialogHeight, this.dialogLines, this.selected, this.dialogIcons);
-            graphics.setClip(n4, dialogY, this.dialogWidth, dialogHeight);
-            final int n5 = dialogHeight + dialogY - 2;
+            this.drawTextPanel(graphics, n4, this.dialogY, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selected, this.dialogIcons);
+            graphics.setClip(n4, this.dialogY, this.dialogWidth, this.dialogHeight);
+            final int n5 = this.dialogHeight + this.dialogY - 2;
             graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
             final String[] splitLines = this.splitLines(this.texts[5]);
             // The close arrow blinks, shown in 2 of every 3 phases.
             if ((this.dialogFlags & 0x7) == 0x0 && this.tick / 3 % 3 != 0) {
-                this.drawVectorSprites(graphics, this.spriteSet, MenuCanvas.screenWidth - 1, dialogHeight + dialogY + 2, 1, 3);
+                this.drawVectorSprites(graphics, this.spriteSet, MenuCanvas.screenWidth - 1, this.dialogHeight + this.dialogY + 2, 1, 3);
             }
             if ((this.dialogFlags & 0x2) == 0x2) {
                 this.drawLabel(MenuCanvas.screenWidth - 8, n5, graphics, splitLines[1], true, 14546333);
@@ -1696,7 +1687,7 @@ private void loadSettings()
         RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
         // Record ids start at 1. Only the first non-empty record is read, and only its first byte
         // is used.
-        for (short i = 1; i < recordStore.getNextRecordID(); i = (short)(i + 1))
+        for (short i = 1; i < recordStore.getNextRecordID(); i++)
         {
             if (recordStore.getRecordSize(i) > 0)
             {
@@ -1706,7 +1697,7 @@ private void loadSettings()
                     dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes, 0, bytes.length));
                     try
                     {
-                        SceneState.setting = (byte)dataInputStream.readByte();
+                        SceneState.setting = dataInputStream.readByte();
                     }
                     catch (Exception ex)
                     {
