@@ -82,7 +82,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     this.repeatDelay = 0;
     this.keyReleasedFlag = 0;
     this.hidden = false;
-    this.font = Font.getFont(0, 0, 16);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     this.lineHeight = (byte)(this.font.getHeight() + 2);
     this.spriteSet = new Vector();
     this.pageData = new Vector();
@@ -617,9 +617,8 @@ void drawSprite(final Graphics graphics, final int n, final int n2, final int n3
         return;
     }
     graphics.setClip(n13, n14, n15 - n13, n16 - n14);
-    // The image is placed so that its source rectangle lands on the clipped area. 0x14 is
-    // TOP|LEFT.
-    graphics.drawImage(image, n11 - n6, n12 - n7, 0x14);
+    // The image is placed so that its source rectangle lands on the clipped area.
+    graphics.drawImage(image, n11 - n6, n12 - n7, Graphics.TOP | Graphics.LEFT);
     // Callers expect the full-screen clip after every sprite.
     graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
 }
@@ -729,7 +728,7 @@ String getLine(final int n, int n2) {
         // Returns line n2 of texts[n]: "A\nB\nC" with n2 = 1 gives "B". A trailing newline adds no
         // empty last line, and past the end the result is "".
         while (string.length() > 0) {
-            final int index = string.indexOf(10);
+            final int index = string.indexOf('\n');
             String line;
             if (index < 0) {
                 line = string;
@@ -775,7 +774,7 @@ String[] splitLines(String string) {
     int index;
     // Stops at a newline in position 0. For example, "A\n\nB" gives {"A", "\nB"}: the rest, with
     // its leading newline, stays in the last element.
-    while ((index = string.indexOf(10)) > 0) {
+    while ((index = string.indexOf('\n')) > 0) {
         vector.addElement(string.substring(0, index));
         string = string.substring(index + 1);
     }
@@ -827,10 +826,10 @@ String[] wrapText(final String string, final int n) {
 
 static void drawShadowText(final String text, final int x, final int y, final Graphics graphics, final int textColor, final int n) {
     graphics.setColor(n);
-    // The shadow is drawn first, one pixel down and right, so the text covers it. 20 is TOP|LEFT.
-    graphics.drawString(text, x + 1, y + 1, 20);
+    // The shadow is drawn first, one pixel down and right, so the text covers it.
+    graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(textColor);
-    graphics.drawString(text, x, y, 20);
+    graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 }
 
 void drawTextPanel(final Graphics g, final int x, final int y, final int width, final int height, final String[] lines, final int first, final int[] icons)
@@ -901,18 +900,18 @@ protected void drawDigits(final Graphics graphics, int n, final int n2, final St
     for (int i = 0; i < string.length(); ++i) {
         final char char1 = string.charAt(i);
         int n7 = char1 - '0';
-        // 43, 45 and 47 are '+', '-' and '/', mapped to glyphs 12, 10 and 11. Any other character
+        // '+', '-' and '/' are mapped to glyphs 12, 10 and 11. Any other character
         // leaves a blank gap.
         switch (char1) {
-            case 43: {
+            case '+': {
                 n7 = 12;
                 break;
             }
-            case 45: {
+            case '-': {
                 n7 = 10;
                 break;
             }
-            case 47: {
+            case '/': {
                 n7 = 11;
                 break;
             }
