@@ -58,10 +58,10 @@ public class MenuCanvas extends FullCanvas implements Runnable
     protected Vector pageData;
     protected Vector pageStack;
     private SceneState sceneState;
-    private String[] messageLines;
+    private String[] helpLines;
     private boolean quitting;
     private boolean hidden;
-    private boolean showScrollDown;
+    private boolean closable;
     private String[] menuItems;
     private byte[] rawData;
     private String[] dialogLines;
@@ -87,7 +87,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     this.spriteSet = new Vector();
     this.pageData = new Vector();
     this.pageStack = new Vector();
-    this.showScrollDown = true;
+    this.closable = true;
     this.menuItems = null;
     this.dialogLines = null;
     this.dialogIcons = null;
@@ -96,8 +96,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         screenWidth = (short)this.getWidth();
         screenHeight = (short)this.getHeight();
-        InputStream loadedImagesCheckLoad = this.getClass().getResourceAsStream(this.sheetPath);
-        DataInputStream dataInputStream = new DataInputStream(loadedImagesCheckLoad);
+        InputStream sheetStream = this.getClass().getResourceAsStream(this.sheetPath);
+        DataInputStream dataInputStream = new DataInputStream(sheetStream);
         // header: section count in the top byte, total data length in the low 23 bits
         int i = dataInputStream.readInt();
         boolean hasIndex = ((i >> 23) & 0x01) != 0;
@@ -180,7 +180,7 @@ void releaseScene(SceneState scene)
     scene.sceneShorts = null;
     scene.textLines = null;
     scene.textFlags = null;
-    scene.choiceData = null;
+    scene.cells = null;
 }
 
 boolean loadScene(int index, SceneState scene, boolean preload)
@@ -236,10 +236,10 @@ boolean loadScene(int index, SceneState scene, boolean preload)
             }
             int count = dataInputStream.readByte();
             index = dataInputStream.readByte();
-            scene.choiceData = new int[index][];
+            scene.cells = new int[index][];
             for (header = 0; header < index; header++)
             {
-                scene.choiceData[header] = (int[])this.readArray(dataInputStream, count, 1);
+                scene.cells[header] = (int[])this.readArray(dataInputStream, count, 1);
             }
             // For example, 4 columns with header[6] = 16 give counters[8] = 64.
             scene.counters[8] = (short)(count * scene.header[6]);
@@ -434,11 +434,11 @@ void updateImages(final short[] array, int i)
 
         try
         {
-            DataInputStream inflaterDIS = new DataInputStream(this.getClass().getResourceAsStream(this.imagePath));
+            DataInputStream imageStream = new DataInputStream(this.getClass().getResourceAsStream(this.imagePath));
             // The image file is read strictly in order. sectionOffsets[3] holds each image's start
             // offset in that file, so skipping to entry 0 puts the stream at the first length
             // prefix.
-            inflaterDIS.skipBytes(this.sectionOffsets[3][0]);
+            imageStream.skipBytes(this.sectionOffsets[3][0]);
             for (int m = 0; m < this.imageUsers.length; m++)
             {
                 if (this.imageUsers[m] > 0 && this.images[m] == null)
@@ -446,9 +446,9 @@ void updateImages(final short[] array, int i)
                     // Each entry is a short length followed by that many bytes. A loaded entry
                     // must take exactly the gap to the next offset, or later reads fall out of
                     // step.
-                    int k = inflaterDIS.readShort();
+                    int k = imageStream.readShort();
                     byte[] b2 = new byte[k];
-                    inflaterDIS.readFully(b2);
+                    imageStream.readFully(b2);
                     this.images[m] = Image.createImage(b2, 0, k);
                     loaded++;
                     if (this.screenState > 1)
@@ -465,7 +465,7 @@ void updateImages(final short[] array, int i)
                     // An image that is not loaded is passed over by the gap between its offset and
                     // the next one. For offsets {0, 500, 1200}, skipping image 0 moves 500 bytes.
                     // The last entry is never skipped because nothing follows it.
-                    inflaterDIS.skipBytes(this.sectionOffsets[3][m + 1] - this.sectionOffsets[3][m]);
+                    imageStream.skipBytes(this.sectionOffsets[3][m + 1] - this.sectionOffsets[3][m]);
                 }
             }
             if (this.progress >= 0)
@@ -473,7 +473,7 @@ void updateImages(final short[] array, int i)
                 this.progress = -1;
                 this.repaintNow();
             }
-            inflaterDIS.close();
+            imageStream.close();
         }
         catch (Exception ex)
         {
@@ -970,13 +970,13 @@ static int adjustIndex(int value, final int n, final int n2, final int n3) {
     return value;
 }
 
-int showMenu(final String[] menuItems, int visibleCount, final int menuX, final int menuY, final boolean showScrollDown) {
+int showMenu(final String[] menuItems, int visibleCount, final int menuX, final int menuY, final boolean closable) {
     // visibleCount is capped at the item count. Items must be at least two characters long for the
     // setting check below.
     if (visibleCount > menuItems.length) {
         visibleCount = menuItems.length;
     }
-    this.showScrollDown = showScrollDown;
+    this.closable = closable;
     this.menuItems = menuItems;
     this.selected = 0;
     this.tick = 0;
@@ -995,8 +995,8 @@ int showMenu(final String[] menuItems, int visibleCount, final int menuX, final 
             switch (pollInput) {
                 case MenuCanvas.KEY_CONFIRM:
                 case -7: {
-                    // Cancel returns -1, but only where showScrollDown allows it.
-                    if (!this.showScrollDown) {
+                    // Cancel returns -1, but only in a closable menu.
+                    if (!this.closable) {
                         break;
                     }
                     running = false;
@@ -1013,7 +1013,7 @@ int showMenu(final String[] menuItems, int visibleCount, final int menuX, final 
                             SceneState.setting = 0;
                         }
                         menuItems[this.selected] = new StringBuffer(this.getLine(0, 3)).append("(").append(this.getLine(29, SceneState.setting)).append(")").toString();
-                        this.sceneState.setPaused(true);
+                        this.sceneState.setMusicPlaying(true);
                         break;
                     }
                     running = false;
@@ -1185,7 +1185,7 @@ public void run() {
     }
     this.loadSettings();
     this.loadSpriteData(2, this.spriteSet, true);
-    this.messageLines = this.wrapText(this.texts[3], MenuCanvas.screenWidth - 8);
+    this.helpLines = this.wrapText(this.texts[3], MenuCanvas.screenWidth - 8);
     // Only the wrapped copy is kept.
     this.texts[3] = null;
     this.sceneState = new SceneState(this, this.sectionOffsets[5].length);
@@ -1244,15 +1244,15 @@ public void run() {
     catch (Exception ex) {}
 }
 
-private void runTimedScreen(final int n, final byte screenState) {
+private void runHelpScreen(final int n, final byte screenState) {
     // n scroll positions moved with up and down. Any of the four action keys closes the screen and
     // restores screenState.
     this.pageCount = (short)n;
     this.selected = 0;
-    boolean Running = true;
+    boolean running = true;
     this.tick = 0;
     this.repaintNow();
-    while (Running) {
+    while (running) {
         final int input = this.pollInput(false);
         if (input != 0) {
             this.selected = adjustIndex(this.selected, n, input, 2);
@@ -1261,7 +1261,7 @@ private void runTimedScreen(final int n, final byte screenState) {
                 case -7:
                 case -6:
                 case -5: {
-                    Running = false;
+                    running = false;
                     this.screenState = screenState;
                     this.pollInput(true);
                     this.sceneState.tintLevel = 127;
@@ -1277,7 +1277,7 @@ private void runTimedScreen(final int n, final byte screenState) {
 
 public void enterScene() {
     // Without save data, only a message is shown and the screen does not change.
-    if (this.sceneState.hasSaveData()) {
+    if (this.sceneState.loadSavedGame()) {
         this.releaseVector(this.pageData);
         this.screenState = 101;
     }
@@ -1297,7 +1297,7 @@ private void handleCommand(final int command) {
             }
             this.repaintNow();
             this.releaseVector(this.pageData);
-            if (!this.sceneState.prepareSave(this.screenState == 101)) {
+            if (!this.sceneState.startNewGame(this.screenState == 101)) {
                 this.loadSpriteData(1, this.pageData, true);
 
                 this.showMessage(this.getLine(4, 2), null);
@@ -1308,7 +1308,7 @@ private void handleCommand(final int command) {
         }
         case 1: {
             if (this.screenState == 101) {
-                if (this.sceneState.isConfirmed()) {
+                if (this.sceneState.askAndSave()) {
 
                     this.showMessage(this.getLine(4, 4), null);
                 }
@@ -1326,12 +1326,12 @@ private void handleCommand(final int command) {
             this.screenState = 2;
             // Scroll positions are the text lines past one screen, plus 5. For example, 20 lines
             // with 9 rows give 16.
-            int n = this.messageLines.length + 5 - MenuCanvas.screenHeight / this.lineHeight;
+            int n = this.helpLines.length + 5 - MenuCanvas.screenHeight / this.lineHeight;
             if (n < 0) {
                 n = 0;
             }
             // Returns to the screen that was open before the help text.
-            this.runTimedScreen(n, screenState);
+            this.runHelpScreen(n, screenState);
             break;
         }
         case 4: {
@@ -1342,7 +1342,7 @@ private void handleCommand(final int command) {
                 }
                 break;
             }
-            this.sceneState.setPaused(false);
+            this.sceneState.setMusicPlaying(false);
             if (this.sceneState.player != null) {
                 this.sceneState.player.close();
             }
@@ -1364,7 +1364,7 @@ private void drawMenu(final Graphics graphics) {
     }
     else {
         this.drawVectorSprites(graphics, this.spriteSet, 1, MenuCanvas.screenHeight - 1, 1, 1);
-        if (this.showScrollDown) {
+        if (this.closable) {
             this.drawVectorSprites(graphics, this.spriteSet, MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 1, 2);
         }
         this.drawChoiceMenu(graphics, this.menuItems, this.menuX, this.menuY, this.visibleCount, this.tick);
@@ -1424,7 +1424,7 @@ protected void paint(final Graphics graphics) {
                 break;
             }
             case 2: {
-                this.drawTextPanel(graphics, 4, 4, MenuCanvas.screenWidth - 8, MenuCanvas.screenHeight - 8, this.messageLines, this.selected, null);
+                this.drawTextPanel(graphics, 4, 4, MenuCanvas.screenWidth - 8, MenuCanvas.screenHeight - 8, this.helpLines, this.selected, null);
                 this.drawVectorSprites(graphics, this.spriteSet, MenuCanvas.screenWidth - 4, MenuCanvas.screenHeight - 1, 1, 2);
                 break;
             }
@@ -1632,7 +1632,7 @@ protected int pollInput(boolean reset) {
         // only sleeps.
         if(this.sceneState != null) 
         {
-            this.sceneState.setPaused(false);
+            this.sceneState.setMusicPlaying(false);
         }
     }
     
@@ -1642,20 +1642,20 @@ protected int pollInput(boolean reset) {
         if(this.sceneState != null) 
         {
             this.sceneState.tintLevel = 127;
-            this.sceneState.setPaused(true);
+            this.sceneState.setMusicPlaying(true);
         }
     }
 
     private void saveSettings()
 {
     ByteArrayOutputStream byteArrayOutputStream = null;
-    DataOutputStream dataOuputStream;
+    DataOutputStream dataOutputStream;
     byteArrayOutputStream = new ByteArrayOutputStream();
-    dataOuputStream = new DataOutputStream(byteArrayOutputStream);
+    dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
     try
     {
-        dataOuputStream.writeByte(SceneState.setting);
+        dataOutputStream.writeByte(SceneState.setting);
         // The store is deleted and rewritten so it holds a single record. A missing store makes
         // the delete throw, but the write below still runs.
         RecordStore.deleteRecordStore(recordName);
@@ -1665,8 +1665,8 @@ protected int pollInput(boolean reset) {
     }
     try
     {
-        dataOuputStream.close();
-        dataOuputStream = null;
+        dataOutputStream.close();
+        dataOutputStream = null;
         byte[] bytes = byteArrayOutputStream.toByteArray();
         RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
         recordStore.addRecord(bytes, 0, bytes.length);

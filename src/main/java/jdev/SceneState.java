@@ -31,7 +31,7 @@ public class SceneState
     short[] sceneShorts;
     String[][] textLines;
     int[][] textFlags;
-    int[][] choiceData;
+    int[][] cells;
     byte[][] blobs;
     short[] counters;
     Vector sprites;
@@ -54,11 +54,11 @@ public class SceneState
         this.pages = new Vector();
         this.tintLevel = 127;
         this.random = new Random();
-        this.setPaused(true);
+        this.setMusicPlaying(true);
     }
 
     // true plays the music at the setting's volume; false, or setting Off, stops it
-    void setPaused(boolean play)
+    void setMusicPlaying(boolean play)
     {
         try
         {
@@ -84,7 +84,7 @@ public class SceneState
         }
     }
 
-    boolean prepareSave(boolean force)
+    boolean startNewGame(boolean force)
     {
         // No keeps the saved game; MenuCanvas then continues it.
         if (!force && this.readSave() != null && !this.canvas.showConfirm(this.canvas.getLine(4, 6)))
@@ -96,7 +96,7 @@ public class SceneState
         return true;
     }
 
-    boolean hasSaveData()
+    boolean loadSavedGame()
     {
         byte[] bytes = this.readSave();
         if (bytes == null)
@@ -118,7 +118,7 @@ public class SceneState
         return true;
     }
 
-    boolean isConfirmed()
+    boolean askAndSave()
     {
         return this.canvas.showConfirm(this.canvas.getLine(4, 7)) && this.writeSave();
     }
@@ -174,7 +174,7 @@ public class SceneState
     void drawScene(Graphics g)
     {
         // Paint can run between a release and the state change: a released scene draws nothing.
-        if (this.choiceData == null)
+        if (this.cells == null)
         {
             return;
         }
@@ -184,11 +184,11 @@ public class SceneState
         int cellHeight = this.header[8];
         int left = (MenuCanvas.screenWidth - this.counters[8]) / 2;
         int top = (MenuCanvas.screenHeight - this.counters[9]) / 2;
-        for (int r = 0; r < this.choiceData.length; r++)
+        for (int r = 0; r < this.cells.length; r++)
         {
             for (int c = 0; c < this.counters[10]; c++)
             {
-                this.canvas.drawSpriteList(g, this.choiceData[r], left + c * cellWidth + cellWidth / 2, top + r * cellHeight + cellHeight / 2, c, -1, null);
+                this.canvas.drawSpriteList(g, this.cells[r], left + c * cellWidth + cellWidth / 2, top + r * cellHeight + cellHeight / 2, c, -1, null);
             }
         }
         g.setColor(16777215);
