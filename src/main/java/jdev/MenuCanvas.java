@@ -137,22 +137,22 @@ public class MenuCanvas extends FullCanvas implements Runnable
         this.frameTable = (int[])this.readArray(dataInputStream, this.frameTable.length, 1);
         i = dataInputStream.readShort();
         this.compositeTable = new int[i][];
-        for (int readShort = 0; readShort < i; readShort++)
+        for (int composite = 0; composite < i; composite++)
         {
-            this.compositeTable[readShort] = (int[])this.readArray(dataInputStream, 0, 1);
+            this.compositeTable[composite] = (int[])this.readArray(dataInputStream, 0, 1);
         }
         i = dataInputStream.readByte();
         this.indexTable = new int[i];
         this.layoutTable = new int[i][][];
         // Each layout entry is an int index, a byte count and that many int arrays.
-        for (int readShort = 0; readShort < i; readShort++)
+        for (int layout = 0; layout < i; layout++)
         {
-            this.indexTable[readShort] = dataInputStream.readInt();
+            this.indexTable[layout] = dataInputStream.readInt();
             int j = dataInputStream.readByte();
-            this.layoutTable[readShort] = new int[j][];
+            this.layoutTable[layout] = new int[j][];
             for (int k = 0; k < j; k++)
             {
-                this.layoutTable[readShort][k] = (int[])this.readArray(dataInputStream, 0, 1);
+                this.layoutTable[layout][k] = (int[])this.readArray(dataInputStream, 0, 1);
             }
         }
         dataInputStream.close();
@@ -198,7 +198,7 @@ boolean loadScene(int index, SceneState scene, boolean preload)
     }
     DataInputStream dataInputStream;
     dataInputStream = new DataInputStream(new ByteArrayInputStream(this.rawData));
-    byte header = 0;
+    byte row = 0;
 
     try
     {
@@ -234,17 +234,17 @@ boolean loadScene(int index, SceneState scene, boolean preload)
                 scene.textLines[index + 1] = (String[])this.readArray(dataInputStream, 0, 0);
                 scene.textFlags[index + 1] = (int[])this.readArray(dataInputStream, 0, 1);
             }
-            int count = dataInputStream.readByte();
+            int columns = dataInputStream.readByte();
             index = dataInputStream.readByte();
             scene.cells = new int[index][];
-            for (header = 0; header < index; header++)
+            for (row = 0; row < index; row++)
             {
-                scene.cells[header] = (int[])this.readArray(dataInputStream, count, 1);
+                scene.cells[row] = (int[])this.readArray(dataInputStream, columns, 1);
             }
             // For example, 4 columns with header[6] = 16 give counters[8] = 64.
-            scene.counters[8] = (short)(count * scene.header[6]);
+            scene.counters[8] = (short)(columns * scene.header[6]);
             scene.counters[9] = (short)(index * scene.header[8]);
-            scene.counters[10] = (short)count;
+            scene.counters[10] = (short)columns;
             scene.counters[11] = (short)index;
         }
         catch (Exception ex)
@@ -344,70 +344,70 @@ protected void writeArray(DataOutputStream out, Object values, int type) throws 
     }
 }
 
-int readPackedField(final Vector vector, final int n, int n2, final String[] array)
+int readPackedField(final Vector page, final int record, final int field, final String[] text)
 {
     // Text-page records follow the two header elements, so record n keeps its strings at element
     // 2n+2 and its ints at 2n+3. This matches the layout built by loadTextPage. An out-of-range
     // record or descriptor gives 0.
-    int n3 = n * 2 + 2;
-    if (n3 + 1 >= vector.size()) {
+    final int element = record * 2 + 2;
+    if (element + 1 >= page.size()) {
         return 0;
     }
-    final int[] array2 = (int[])vector.elementAt(1);
-    if (n2 >= array2.length) {
+    final int[] descriptors = (int[])page.elementAt(1);
+    if (field >= descriptors.length) {
         return 0;
     }
     // descriptor: type in bits 0-7, word index in 8-15, shift in 16-23, bit width in 24-31
-    final int n4 = array2[n2];
-    final int n5 = n4 >> 8 & 0xFF;
-    final int n6 = n4 >> 16 & 0xFF;
-    n2 = (n4 >> 24 & 0xFF);
+    final int descriptor = descriptors[field];
+    final int word = descriptor >> 8 & 0xFF;
+    final int shift = descriptor >> 16 & 0xFF;
+    final int width = (descriptor >> 24 & 0xFF);
     // A type-0 field is a string. Its string index is taken from the shift byte and written to
-    // array[0], and the return value is always 0.
-    if ((n4 & 0xFF) == 0x0) {
-        if (array != null) {
-            array[0] = ((String[])vector.elementAt(n3))[n6];
+    // text[0], and the return value is always 0.
+    if ((descriptor & 0xFF) == 0x0) {
+        if (text != null) {
+            text[0] = ((String[])page.elementAt(element))[shift];
         }
         return 0;
     }
-    n3 = ((int[])vector.elementAt(n3 + 1))[n5] >> n6;
+    final int value = ((int[])page.elementAt(element + 1))[word] >> shift;
     // Java masks shift counts to 5 bits, so 1 << 32 is 1 and the mask would be 0. Widths of 32 or
     // more therefore return the shifted word unmasked. For example, word 0x00AB0000 with shift 16
     // and width 8 gives 0xAB.
-    if (n2 < 32) {
-        return n3 & (1 << n2) - 1;
+    if (width < 32) {
+        return value & (1 << width) - 1;
     }
-    return n3;
+    return value;
 }
 
 /**
- * Bit 1 of i adds one user to each listed image and a clear bit removes one. Bit 2 then frees
+ * Bit 1 of mode adds one user to each listed image and a clear bit removes one. Bit 2 then frees
  * every image with no users and loads every image that has users but no Image yet. Ids outside the
  * image range are skipped.
  */
-void updateImages(final short[] array, int i)
+void updateImages(final short[] ids, int mode)
 {
-    if (array != null)
+    if (ids != null)
     {
-        for (int m = 0; m < array.length; m++)
+        for (int m = 0; m < ids.length; m++)
         {
-            short l = array[m];
-            if (l >= 0 && l < this.images.length)
+            short id = ids[m];
+            if (id >= 0 && id < this.images.length)
             {
-                if ((i & 0x1) != 0)
+                if ((mode & 0x1) != 0)
                 {
-                    this.imageUsers[l]++;
+                    this.imageUsers[id]++;
                 }
                 else
                 {
-                    this.imageUsers[l]--;
+                    this.imageUsers[id]--;
                 }
             }
         }
     }
-    if ((i & 0x2) != 0)
+    if ((mode & 0x2) != 0)
     {
-        int j = 0;
+        int missing = 0;
         for (int m = 0; m < this.imageUsers.length; m++)
         {
             if (this.imageUsers[m] <= 0)
@@ -416,11 +416,11 @@ void updateImages(final short[] array, int i)
             }
             else if (this.images[m] == null)
             {
-                j++;
+                missing++;
             }
         }
         // If nothing is missing, this returns before touching progress or the resource file.
-        if (j <= 0)
+        if (missing <= 0)
         {
             return;
         }
@@ -446,17 +446,17 @@ void updateImages(final short[] array, int i)
                     // Each entry is a short length followed by that many bytes. A loaded entry
                     // must take exactly the gap to the next offset, or later reads fall out of
                     // step.
-                    int k = imageStream.readShort();
-                    byte[] b2 = new byte[k];
-                    imageStream.readFully(b2);
-                    this.images[m] = Image.createImage(b2, 0, k);
+                    int length = imageStream.readShort();
+                    byte[] bytes = new byte[length];
+                    imageStream.readFully(bytes);
+                    this.images[m] = Image.createImage(bytes, 0, length);
                     loaded++;
                     if (this.screenState > 1)
                     {
-                        // The bar goes from 10 to 100 over the missing images. For example, with j
-                        // = 4 the second load gives 10 + 90*2/4 = 55. Multiplying before dividing
-                        // keeps the integer steps even.
-                        this.progress = (byte)(10 + 90 * loaded / j);
+                        // The bar goes from 10 to 100 over the missing images. For example, with 4
+                        // missing, the second load gives 10 + 90*2/4 = 55. Multiplying before
+                        // dividing keeps the integer steps even.
+                        this.progress = (byte)(10 + 90 * loaded / missing);
                         this.repaintNow();
                     }
                 }
@@ -490,7 +490,7 @@ void releaseVector(final Vector vector)
     vector.removeAllElements();
 }
 
-boolean loadSpriteData(final int n, final Vector vector, final boolean b)
+boolean loadSpriteData(final int set, final Vector vector, final boolean preload)
 {
     // The old set's image references are dropped before the new ones are added.
     this.releaseVector(vector);
@@ -498,50 +498,50 @@ boolean loadSpriteData(final int n, final Vector vector, final boolean b)
     short[] imageRefs = null;
     try {
         try {
-            dataInputStream.skip(this.sectionOffsets[4][n]);
+            dataInputStream.skip(this.sectionOffsets[4][set]);
             imageRefs = (short[])this.readArray(dataInputStream, 0, 2);
-            final int[] array = (int[])this.readArray(dataInputStream, 0, 1);
+            final int[] entries = (int[])this.readArray(dataInputStream, 0, 1);
             // The vector becomes [image ids, sprite entries]. If a read fails, it may hold fewer
             // than 2 elements, which drawVectorSprites checks before drawing.
             vector.addElement(imageRefs);
-            vector.addElement(array);
+            vector.addElement(entries);
         }
         catch (Exception ex) {}
         dataInputStream.close();
-        this.updateImages(imageRefs, b ? 3 : 1);
+        this.updateImages(imageRefs, preload ? 3 : 1);
     }
     catch (Exception ex) {}
     return true;
 }
 
-boolean loadTextPage(final int n, final Vector vector) {
+boolean loadTextPage(final int index, final Vector vector) {
     // This vector holds no image ids, so it is cleared without releasing images.
     vector.removeAllElements();
     final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.rawData));
     try {
         try {
-            dataInputStream.skip(this.sectionOffsets[1][n]);
-            // n2 is the header entry count and n3 the record count. Every record then has n4
-            // strings and n5 ints.
-            final short n2 = dataInputStream.readShort();
-            final short n3 = dataInputStream.readShort();
-            final String[] array = (String[])this.readArray(dataInputStream, n2, 0);
-            final int[] array2 = (int[])this.readArray(dataInputStream, n2, 1);
-            vector.addElement(array);
-            vector.addElement(array2);
-            final short n4 = dataInputStream.readShort();
-            final short n5 = dataInputStream.readShort();
-            for (int i = 0; i < n3; ++i) {
-                final String[] array3 = new String[n4];
-                for (short n6 = 0; n6 < n4; ++n6) {
-                    array3[n6] = dataInputStream.readUTF();
+            dataInputStream.skip(this.sectionOffsets[1][index]);
+            // A header entry count and a record count come first. Every record then has
+            // stringCount strings and intCount ints.
+            final short headerCount = dataInputStream.readShort();
+            final short recordCount = dataInputStream.readShort();
+            final String[] headerTexts = (String[])this.readArray(dataInputStream, headerCount, 0);
+            final int[] descriptors = (int[])this.readArray(dataInputStream, headerCount, 1);
+            vector.addElement(headerTexts);
+            vector.addElement(descriptors);
+            final short stringCount = dataInputStream.readShort();
+            final short intCount = dataInputStream.readShort();
+            for (int i = 0; i < recordCount; ++i) {
+                final String[] strings = new String[stringCount];
+                for (short j = 0; j < stringCount; ++j) {
+                    strings[j] = dataInputStream.readUTF();
                 }
-                vector.addElement(array3);
-                final int[] array4 = new int[n5];
-                for (short n6 = 0; n6 < n5; ++n6) {
-                    array4[n6] = dataInputStream.readInt();
+                vector.addElement(strings);
+                final int[] ints = new int[intCount];
+                for (short j = 0; j < intCount; ++j) {
+                    ints[j] = dataInputStream.readInt();
                 }
-                vector.addElement(array4);
+                vector.addElement(ints);
             }
         }
         catch (Exception ex) {}
