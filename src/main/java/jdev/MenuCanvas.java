@@ -551,136 +551,136 @@ boolean loadTextPage(final int index, final Vector vector) {
     return true;
 }
 
-void drawSpriteList(final Graphics g, final int[] array, final int x, final int y, final int n, final int n2, final short[] array2) {
-    // n is taken modulo the list length, so a running tick loops the animation. For example, with
-    // 4 entries, tick 10 selects entry 2.
-    int[] array3 = { array[n % array.length] };
+void drawSpriteList(final Graphics g, final int[] entries, final int x, final int y, final int index, final int part, final short[] limits) {
+    // index is taken modulo the list length, so a running tick loops the animation. For example,
+    // with 4 entries, tick 10 selects entry 2.
+    int[] parts = { entries[index % entries.length] };
     // a set top bit refers to a composite of several sprites
-    if (array3[0] >> 31 != 0x0) {
-        array3 = this.compositeTable[array3[0] & 0x7FFFFFFF];
+    if (parts[0] >> 31 != 0x0) {
+        parts = this.compositeTable[parts[0] & 0x7FFFFFFF];
     }
-    for (int i = 0; i < array3.length; ++i) {
-        if (n2 < 0 || i == n2) {
+    for (int i = 0; i < parts.length; ++i) {
+        if (part < 0 || i == part) {
             // A part packs frame (bits 20-30), x offset (10-19) and y offset (0-9). Both offsets
-            // are biased by 512, so 517 means +5. A negative n2 draws all parts, otherwise only
-            // part n2 is drawn.
-            this.drawSprite(g, array3[i] >> 20 & 0x7FF, x + ((array3[i] >> 10 & 0x3FF) - 512), y + ((array3[i] & 0x3FF) - 512), array2, 0);
+            // are biased by 512, so 517 means +5. A negative part draws all parts, otherwise only
+            // that part is drawn.
+            this.drawSprite(g, parts[i] >> 20 & 0x7FF, x + ((parts[i] >> 10 & 0x3FF) - 512), y + ((parts[i] & 0x3FF) - 512), limits, 0);
         }
     }
 }
 
-void drawVectorSprites(final Graphics g, final Vector vector, final int n, final int n2, final int n3, final int n4) {
+void drawVectorSprites(final Graphics g, final Vector vector, final int x, final int y, final int index, final int part) {
     if (vector.size() < 2) {
         return;
     }
-    this.drawSpriteList(g, (int[])vector.elementAt(1), n, n2, n3, n4, null);
+    this.drawSpriteList(g, (int[])vector.elementAt(1), x, y, index, part, null);
 }
 
-void drawSprite(final Graphics graphics, final int n, final int n2, final int n3, final short[] array, final int n4) {
+void drawSprite(final Graphics graphics, final int frame, final int x, final int y, final short[] limits, final int offsetX) {
     // each frame is two packed ints: image index and source offset, then size
-    final int n5 = n << 1;
-    // Source x and y are 12-bit values biased by 2048. n4 moves the source x, so drawDigits can
-    // pick a glyph further along the same strip.
-    final Image image = this.images[(this.frameTable[n5] >> 24 & 0xFF)];
-    final int n6 = (this.frameTable[n5] >> 12 & 0xFFF) - 2048 + n4;
-    final int n7 = (this.frameTable[n5] & 0xFFF) - 2048;
-    final int n9 = this.frameTable[n5 + 1] >> 12 & 0xFFF;
-    final int n10 = this.frameTable[n5 + 1] & 0xFFF;
+    final int entry = frame << 1;
+    // Source x and y are 12-bit values biased by 2048. offsetX moves the source x, so drawDigits
+    // can pick a glyph further along the same strip.
+    final Image image = this.images[(this.frameTable[entry] >> 24 & 0xFF)];
+    final int srcX = (this.frameTable[entry] >> 12 & 0xFFF) - 2048 + offsetX;
+    final int srcY = (this.frameTable[entry] & 0xFFF) - 2048;
+    final int width = this.frameTable[entry + 1] >> 12 & 0xFFF;
+    final int height = this.frameTable[entry + 1] & 0xFFF;
     // A frame whose image is not loaded draws nothing.
     if (image == null) {
         return;
     }
-    // The frame is centred on (n2, n3). For example, a 20x10 frame at (64, 64) covers 54..74 by
+    // The frame is centred on (x, y). For example, a 20x10 frame at (64, 64) covers 54..74 by
     // 59..69.
-    final int n11 = n2 - (n9 >> 1);
-    final int n12 = n3 - (n10 >> 1);
-    int n13 = n11;
-    int n14 = n12;
-    int n15 = n11 + n9;
-    int n16 = n12 + n10;
-    // array is an optional {left, top, right, bottom} limit, with right and bottom exclusive.
-    if (array != null) {
-        if (n13 < array[0]) {
-            n13 = array[0];
+    final int left = x - (width >> 1);
+    final int top = y - (height >> 1);
+    int clipLeft = left;
+    int clipTop = top;
+    int clipRight = left + width;
+    int clipBottom = top + height;
+    // limits is an optional {left, top, right, bottom} limit, with right and bottom exclusive.
+    if (limits != null) {
+        if (clipLeft < limits[0]) {
+            clipLeft = limits[0];
         }
-        if (n14 < array[1]) {
-            n14 = array[1];
+        if (clipTop < limits[1]) {
+            clipTop = limits[1];
         }
-        if (n15 > array[2]) {
-            n15 = array[2];
+        if (clipRight > limits[2]) {
+            clipRight = limits[2];
         }
-        if (n16 > array[3]) {
-            n16 = array[3];
+        if (clipBottom > limits[3]) {
+            clipBottom = limits[3];
         }
     }
-    if (n15 <= n13 || n16 <= n14) {
+    if (clipRight <= clipLeft || clipBottom <= clipTop) {
         return;
     }
-    graphics.setClip(n13, n14, n15 - n13, n16 - n14);
+    graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
     // The image is placed so that its source rectangle lands on the clipped area.
-    graphics.drawImage(image, n11 - n6, n12 - n7, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(image, left - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
     // Callers expect the full-screen clip after every sprite.
     graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
 }
 
-void computeSpriteBounds(final int n, final int n2, final int n3, final short[] array) {
-    final int n4 = n3 << 1;
-    final int n5 = this.frameTable[n4 + 1] >> 12 & 0xFFF;
-    final int n6 = this.frameTable[n4 + 1] & 0xFFF;
+void computeSpriteBounds(final int x, final int y, final int frame, final short[] bounds) {
+    final int entry = frame << 1;
+    final int width = this.frameTable[entry + 1] >> 12 & 0xFFF;
+    final int height = this.frameTable[entry + 1] & 0xFFF;
     // Same centring as drawSprite, written as {left, top, right, bottom}.
-    array[0] = (short)(n - (n5 >> 1));
-    array[1] = (short)(n2 - (n6 >> 1));
-    array[2] = (short)(array[0] + n5);
-    array[3] = (short)(array[1] + n6);
+    bounds[0] = (short)(x - (width >> 1));
+    bounds[1] = (short)(y - (height >> 1));
+    bounds[2] = (short)(bounds[0] + width);
+    bounds[3] = (short)(bounds[1] + height);
 }
 
-void computeGroupBounds(final int n, final int n2, final int n3, final short[] array) {
-    final short[] array2 = { 0, 0, 0, 0 };
-    int[] array3 = { n3 };
-    if (n3 >> 31 != 0x0) {
-        array3 = this.compositeTable[n3 & 0x7FFFFFFF];
+void computeGroupBounds(final int x, final int y, final int entry, final short[] bounds) {
+    final short[] partBounds = { 0, 0, 0, 0 };
+    int[] parts = { entry };
+    if (entry >> 31 != 0x0) {
+        parts = this.compositeTable[entry & 0x7FFFFFFF];
     }
-    if (array3.length <= 0) {
+    if (parts.length <= 0) {
         return;
     }
-    for (int i = 0; i < array3.length; ++i) {
-        final int n4 = array3[i] >> 20 & 0x7FF;
-        final int n5 = (array3[i] >> 10 & 0x3FF) - 512;
-        final int n6 = (array3[i] & 0x3FF) - 512;
-        // The first part sets the bounds, so whatever array held before is ignored. An empty
-        // composite leaves array unchanged.
+    for (int i = 0; i < parts.length; ++i) {
+        final int frame = parts[i] >> 20 & 0x7FF;
+        final int dx = (parts[i] >> 10 & 0x3FF) - 512;
+        final int dy = (parts[i] & 0x3FF) - 512;
+        // The first part sets the bounds, so whatever bounds held before is ignored. An empty
+        // composite leaves bounds unchanged.
         if (i == 0) {
-            this.computeSpriteBounds(n + n5, n2 + n6, n4, array);
+            this.computeSpriteBounds(x + dx, y + dy, frame, bounds);
         }
         else {
-            this.computeSpriteBounds(n + n5, n2 + n6, n4, array2);
-            if (array[0] > array2[0]) {
-                array[0] = array2[0];
+            this.computeSpriteBounds(x + dx, y + dy, frame, partBounds);
+            if (bounds[0] > partBounds[0]) {
+                bounds[0] = partBounds[0];
             }
-            if (array[1] > array2[1]) {
-                array[1] = array2[1];
+            if (bounds[1] > partBounds[1]) {
+                bounds[1] = partBounds[1];
             }
-            if (array[2] < array2[2]) {
-                array[2] = array2[2];
+            if (bounds[2] < partBounds[2]) {
+                bounds[2] = partBounds[2];
             }
-            if (array[3] < array2[3]) {
-                array[3] = array2[3];
+            if (bounds[3] < partBounds[3]) {
+                bounds[3] = partBounds[3];
             }
         }
     }
 }
 
-static boolean intersectRects(final short[] array, final short[] array2) {
-    // The result goes into array2. If the horizontal overlap is empty, this returns false before
+static boolean intersectRects(final short[] clip, final short[] rect) {
+    // The result goes into rect. If the horizontal overlap is empty, this returns false before
     // top and bottom are updated.
-    array2[0] = (short)Math.max(array[0], array2[0]);
-    array2[2] = (short)Math.min(array[2], array2[2]);
-    if (array2[2] <= array2[0]) {
+    rect[0] = (short)Math.max(clip[0], rect[0]);
+    rect[2] = (short)Math.min(clip[2], rect[2]);
+    if (rect[2] <= rect[0]) {
         return false;
     }
-    array2[1] = (short)Math.max(array[1], array2[1]);
-    array2[3] = (short)Math.min(array[3], array2[3]);
-    return array2[3] > array2[1];
+    rect[1] = (short)Math.max(clip[1], rect[1]);
+    rect[3] = (short)Math.min(clip[3], rect[3]);
+    return rect[3] > rect[1];
 }
 
 String formatText(String string, final String[] array) {
@@ -824,8 +824,8 @@ String[] wrapText(final String string, final int n) {
     return array;
 }
 
-static void drawShadowText(final String text, final int x, final int y, final Graphics graphics, final int textColor, final int n) {
-    graphics.setColor(n);
+static void drawShadowText(final String text, final int x, final int y, final Graphics graphics, final int textColor, final int shadowColor) {
+    graphics.setColor(shadowColor);
     // The shadow is drawn first, one pixel down and right, so the text covers it.
     graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(textColor);
@@ -882,68 +882,68 @@ void drawTextPanel(final Graphics g, final int x, final int y, final int width, 
         }
     }
 
-protected void drawDigits(final Graphics graphics, int n, final int n2, final String string, final boolean b, final short[] array) {
-    final int n3 = 6;
-    int n4 = n;
-    if (b) {
-        // Each character advances 6 pixels. With b set, the text ends at n.
-        n4 -= string.length() * n3;
+protected void drawDigits(final Graphics graphics, final int x, final int y, final String string, final boolean alignRight, final short[] limits) {
+    final int advance = 6;
+    int charX = x;
+    if (alignRight) {
+        // Each character advances 6 pixels. With alignRight set, the text ends at x.
+        charX -= string.length() * advance;
     }
     // Entry 3 of the shared sprite set gives the frame and offset of the digit strip.
-    final int[] array2 = (int[])this.spriteSet.elementAt(1);
-    if (array2.length < 4) {
+    final int[] entries = (int[])this.spriteSet.elementAt(1);
+    if (entries.length < 4) {
         return;
     }
-    n = (array2[3] >> 20 & 0x7FF);
-    final int n5 = (array2[3] >> 10 & 0x3FF) - 512;
-    final int n6 = (array2[3] & 0x3FF) - 512;
+    final int frame = (entries[3] >> 20 & 0x7FF);
+    final int dx = (entries[3] >> 10 & 0x3FF) - 512;
+    final int dy = (entries[3] & 0x3FF) - 512;
     for (int i = 0; i < string.length(); ++i) {
-        final char char1 = string.charAt(i);
-        int n7 = char1 - '0';
+        final char c = string.charAt(i);
+        int glyph = c - '0';
         // '+', '-' and '/' are mapped to glyphs 12, 10 and 11. Any other character
         // leaves a blank gap.
-        switch (char1) {
+        switch (c) {
             case '+': {
-                n7 = 12;
+                glyph = 12;
                 break;
             }
             case '-': {
-                n7 = 10;
+                glyph = 10;
                 break;
             }
             case '/': {
-                n7 = 11;
+                glyph = 11;
                 break;
             }
         }
-        if (n7 >= 0 && n7 <= 12) {
+        if (glyph >= 0 && glyph <= 12) {
             // Glyph k is 5k pixels right in the strip, so '7' reads from +35.
-            final int n8 = n7 * 5;
-            this.drawSprite(graphics, n, n5 + n4, n6 + n2, array, n8);
-            n4 += n3;
+            final int offsetX = glyph * 5;
+            this.drawSprite(graphics, frame, dx + charX, dy + y, limits, offsetX);
+            charX += advance;
         }
         else {
-            n4 += n3;
+            charX += advance;
         }
     }
 }
 
-protected void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int color) {
+protected void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
     graphics.setColor(color);
-    graphics.fillRect(n, n2, n3, n4);
+    graphics.fillRect(x, y, width, height);
     // Parts 0-3 of entry 0 are the corners. Edge parts 4 and 5 are tiled every 10 pixels across
     // and 8 pixels down, with the bottom and right edges set 4 pixels further out.
-    this.drawVectorSprites(graphics, this.spriteSet, n, n2, 0, 0);
-    this.drawVectorSprites(graphics, this.spriteSet, n + n3, n2, 0, 1);
-    this.drawVectorSprites(graphics, this.spriteSet, n + n3, n2 + n4, 0, 2);
-    this.drawVectorSprites(graphics, this.spriteSet, n, n2 + n4, 0, 3);
-    for (int i = 10; i < n3 - 10; i += 10) {
-        this.drawVectorSprites(graphics, this.spriteSet, i + n, n2, 0, 4);
-        this.drawVectorSprites(graphics, this.spriteSet, i + n, n2 + n4 + 4, 0, 4);
+    this.drawVectorSprites(graphics, this.spriteSet, x, y, 0, 0);
+    this.drawVectorSprites(graphics, this.spriteSet, x + width, y, 0, 1);
+    this.drawVectorSprites(graphics, this.spriteSet, x + width, y + height, 0, 2);
+    this.drawVectorSprites(graphics, this.spriteSet, x, y + height, 0, 3);
+    for (int i = 10; i < width - 10; i += 10) {
+        this.drawVectorSprites(graphics, this.spriteSet, i + x, y, 0, 4);
+        this.drawVectorSprites(graphics, this.spriteSet, i + x, y + height + 4, 0, 4);
     }
-    for (int j = 8; j < n4 - 8; j += 8) {
-        this.drawVectorSprites(graphics, this.spriteSet, n, n2 + j, 0, 5);
-        this.drawVectorSprites(graphics, this.spriteSet, n3 + n + 4, n2 + j, 0, 5);
+    for (int j = 8; j < height - 8; j += 8) {
+        this.drawVectorSprites(graphics, this.spriteSet, x, y + j, 0, 5);
+        this.drawVectorSprites(graphics, this.spriteSet, width + x + 4, y + j, 0, 5);
     }
 }
 
@@ -1412,15 +1412,15 @@ protected void paint(final Graphics graphics) {
                     this.drawMenu(graphics);
                     break;
                 }
-                String formatText;
+                String text;
                 if (this.screenState == 0) {
                     // Shows the countdown in steps of 5 ticks, about half a second each.
-                    formatText = this.formatText(this.getLine(4, 0), new String[] { String.valueOf(this.tick / 5) });
+                    text = this.formatText(this.getLine(4, 0), new String[] { String.valueOf(this.tick / 5) });
                 }
                 else {
-                    formatText = this.getLine(4, 1);
+                    text = this.getLine(4, 1);
                 }
-                drawShadowText(formatText, 2, MenuCanvas.screenHeight - this.lineHeight, graphics, 3166256, 14737632);
+                drawShadowText(text, 2, MenuCanvas.screenHeight - this.lineHeight, graphics, 3166256, 14737632);
                 break;
             }
             case 2: {
@@ -1441,94 +1441,94 @@ protected void paint(final Graphics graphics) {
         // bar fills 33 pixels.
         if (this.progress > 0 && this.showProgress) {
             final String line = this.getLine(4, 1);
-            final int n = this.font.stringWidth(line) + 4;
-            final int n2 = MenuCanvas.screenWidth - n >> 1;
-            final int n3 = MenuCanvas.screenHeight - this.lineHeight - 16;
-            this.drawPanel(graphics, n2, n3, n, this.lineHeight, 15466420);
+            final int barWidth = this.font.stringWidth(line) + 4;
+            final int barX = MenuCanvas.screenWidth - barWidth >> 1;
+            final int barY = MenuCanvas.screenHeight - this.lineHeight - 16;
+            this.drawPanel(graphics, barX, barY, barWidth, this.lineHeight, 15466420);
             graphics.setColor(12308356);
-            graphics.fillRect(n2, n3, n * this.progress / 100, this.lineHeight);
-            drawShadowText(line, n2 + 2, n3 + 1, graphics, 24320, 13619151);
+            graphics.fillRect(barX, barY, barWidth * this.progress / 100, this.lineHeight);
+            drawShadowText(line, barX + 2, barY + 1, graphics, 24320, 13619151);
         }
         else if (this.dialogLines != null) {
-            final int n4 = (MenuCanvas.screenWidth - this.dialogWidth) / 2;
-            this.drawTextPanel(graphics, n4, this.dialogY, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selected, this.dialogIcons);
-            graphics.setClip(n4, this.dialogY, this.dialogWidth, this.dialogHeight);
-            final int n5 = this.dialogHeight + this.dialogY - 2;
+            final int dialogX = (MenuCanvas.screenWidth - this.dialogWidth) / 2;
+            this.drawTextPanel(graphics, dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selected, this.dialogIcons);
+            graphics.setClip(dialogX, this.dialogY, this.dialogWidth, this.dialogHeight);
+            final int labelBottom = this.dialogHeight + this.dialogY - 2;
             graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-            final String[] splitLines = this.splitLines(this.texts[5]);
+            final String[] labels = this.splitLines(this.texts[5]);
             // The close arrow blinks, shown in 2 of every 3 phases.
             if ((this.dialogFlags & 0x7) == 0x0 && this.tick / 3 % 3 != 0) {
                 this.drawVectorSprites(graphics, this.spriteSet, MenuCanvas.screenWidth - 1, this.dialogHeight + this.dialogY + 2, 1, 3);
             }
             if ((this.dialogFlags & 0x2) == 0x2) {
-                this.drawLabel(MenuCanvas.screenWidth - 8, n5, graphics, splitLines[1], true, 14546333);
+                this.drawLabel(MenuCanvas.screenWidth - 8, labelBottom, graphics, labels[1], true, 14546333);
             }
             if ((this.dialogFlags & 0x1) == 0x1) {
-                this.drawLabel(8, n5, graphics, splitLines[0], false, 14546333);
+                this.drawLabel(8, labelBottom, graphics, labels[0], false, 14546333);
             }
         }
         // Stripes transitionPos wide repeat every 10 pixels across the screen. Directions 1 and 3
         // start from the top or bottom, 0 from the left, and the rest from the right.
         if (this.transitionDir >= 0) {
-            boolean b = true;
-            int n6 = 0;
-            int n7 = 0;
-            int n8 = 0;
-            int n9 = 0;
-            int n10 = 0;
-            int n11 = 0;
-            while (b) {
+            boolean drawing = true;
+            int stripeY = 0;
+            int stripeX = 0;
+            int stripeWidth = 0;
+            int stripeHeight = 0;
+            int x = 0;
+            int y = 0;
+            while (drawing) {
                 switch (this.transitionDir) {
                     case 1:
                     case 3: {
-                        if (n6 + 10 >= MenuCanvas.screenHeight) {
-                            b = false;
+                        if (stripeY + 10 >= MenuCanvas.screenHeight) {
+                            drawing = false;
                         }
-                        n10 = 0;
-                        n11 = ((this.transitionDir == 1) ? n6 : (MenuCanvas.screenHeight - n6 - this.transitionPos));
-                        n8 = MenuCanvas.screenWidth;
-                        n9 = this.transitionPos;
+                        x = 0;
+                        y = ((this.transitionDir == 1) ? stripeY : (MenuCanvas.screenHeight - stripeY - this.transitionPos));
+                        stripeWidth = MenuCanvas.screenWidth;
+                        stripeHeight = this.transitionPos;
                         break;
                     }
                     default: {
-                        if (n7 + 10 >= MenuCanvas.screenWidth) {
-                            b = false;
+                        if (stripeX + 10 >= MenuCanvas.screenWidth) {
+                            drawing = false;
                         }
-                        n10 = ((this.transitionDir == 0) ? n7 : (MenuCanvas.screenWidth - n7 - this.transitionPos));
-                        n11 = 0;
-                        n8 = this.transitionPos;
-                        n9 = MenuCanvas.screenHeight;
+                        x = ((this.transitionDir == 0) ? stripeX : (MenuCanvas.screenWidth - stripeX - this.transitionPos));
+                        y = 0;
+                        stripeWidth = this.transitionPos;
+                        stripeHeight = MenuCanvas.screenHeight;
                         break;
                     }
                 }
                 graphics.setColor(0);
-                graphics.fillRect(n10, n11, n8, n9);
-                n6 += 10;
-                n7 += 10;
+                graphics.fillRect(x, y, stripeWidth, stripeHeight);
+                stripeY += 10;
+                stripeX += 10;
             }
         }
 }
 
-void drawLabel(final int x, final int n, Graphics g, final String s, final boolean b, final int n2) {
-    final int n3 = this.font.stringWidth(s) + 8;
-    final int n4 = this.lineHeight + 4;
-    // With b set, the box ends at x. The box always sits above n.
-    final int n5 = b ? (x - n3) : x;
-    final int y = n - n4;
-    this.drawBox(n5, y, n3, n4, g, 3, n2);
-    drawShadowText(s, n5 + 4, y + 3, g, 4144959, 16777215);
+void drawLabel(final int x, final int bottom, Graphics g, final String text, final boolean alignRight, final int color) {
+    final int width = this.font.stringWidth(text) + 8;
+    final int height = this.lineHeight + 4;
+    // With alignRight set, the box ends at x. The box always sits above bottom.
+    final int left = alignRight ? (x - width) : x;
+    final int y = bottom - height;
+    this.drawBox(left, y, width, height, g, 3, color);
+    drawShadowText(text, left + 4, y + 3, g, 4144959, 16777215);
 }
 
-void setTintColor(Graphics graphics, int i, int j)
+void setTintColor(Graphics graphics, int color, int delta)
 {
-    // i is 0xRRGGBB with blue in colors[0]. j is added to each channel and clamped. For example,
-    // 0x808080 with +40 gives 0xA8A8A8.
+    // color is 0xRRGGBB with blue in colors[0]. delta is added to each channel and clamped. For
+    // example, 0x808080 with +40 gives 0xA8A8A8.
     int[] colors = new int[3];
-   for (int i1 = 0; i1 < 3; i1++)
+   for (int channel = 0; channel < 3; channel++)
    {
-      colors[i1] = i >> i1 * 8 & 0xff;
-      colors[i1] += j;
-      colors[i1] = Math.min(255, Math.max(0, colors[i1]));
+      colors[channel] = color >> channel * 8 & 0xff;
+      colors[channel] += delta;
+      colors[channel] = Math.min(255, Math.max(0, colors[channel]));
    }
    graphics.setColor(colors[2], colors[1], colors[0]);
 }
