@@ -683,29 +683,29 @@ static boolean intersectRects(final short[] clip, final short[] rect) {
     return rect[3] > rect[1];
 }
 
-String formatText(String string, final String[] array) {
-    String string2 = "";
+String formatText(String string, final String[] args) {
+    String result = "";
     for (int i = 0; i < string.length(); ++i) {
-        final char char1 = string.charAt(i);
-        char char2 = '\0';
-        if (char1 == '%') {
-            // %0 to %9 insert array entries, and missing or null entries insert nothing. For
+        final char c = string.charAt(i);
+        char next = '\0';
+        if (c == '%') {
+            // %0 to %9 insert entries of args, and missing or null entries insert nothing. For
             // example, "Wait %0" with {"7"} gives "Wait 7".
-            if ((char2 = string.charAt(++i)) >= '0' && char2 <= '9') {
-                final int n = char2 - '0';
-                if (n < array.length && array[n] != null) {
-                    string2 = string2.concat(array[n]);
+            if ((next = string.charAt(++i)) >= '0' && next <= '9') {
+                final int arg = next - '0';
+                if (arg < args.length && args[arg] != null) {
+                    result = result.concat(args[arg]);
                 }
             }
             else {
-                string2 = string2.concat(String.valueOf(char2));
+                result = result.concat(String.valueOf(next));
             }
         }
         else {
-            string2 = string2.concat(String.valueOf(char1));
+            result = result.concat(String.valueOf(c));
         }
     }
-    return string2;
+    return result;
 }
 
 void repaintNow() {
@@ -715,18 +715,18 @@ void repaintNow() {
     this.serviceRepaints();
 }
 
-void sleepMillis(final int n) {
+void sleepMillis(final int millis) {
     try {
-        Thread.sleep(n);
+        Thread.sleep(millis);
     }
     catch (Exception ex) {}
 }
 
-String getLine(final int n, int n2) {
-    if (n >= 0 && n < this.texts.length) {
-        String string = this.texts[n];
-        // Returns line n2 of texts[n]: "A\nB\nC" with n2 = 1 gives "B". A trailing newline adds no
-        // empty last line, and past the end the result is "".
+String getLine(final int group, int lineNumber) {
+    if (group >= 0 && group < this.texts.length) {
+        String string = this.texts[group];
+        // Returns line lineNumber of texts[group]: "A\nB\nC" with lineNumber = 1 gives "B". A
+        // trailing newline adds no empty last line, and past the end the result is "".
         while (string.length() > 0) {
             final int index = string.indexOf('\n');
             String line;
@@ -738,35 +738,35 @@ String getLine(final int n, int n2) {
                 line = string.substring(0, index);
                 string = string.substring(index + 1);
             }
-            if (n2 <= 0) {
+            if (lineNumber <= 0) {
                 return line;
             }
-            --n2;
+            --lineNumber;
         }
         return "";
     }
     return "";
 }
 
-int measureLines(final String[] array, final int[] array2) {
-    if (array == null) {
+int measureLines(final String[] lines, final int[] widths) {
+    if (lines == null) {
         return 0;
     }
-    // array must hold at least one line. When given, array2 receives each line's width.
-    int stringWidth = this.font.stringWidth(array[0]);
-    if (array2 != null) {
-        array2[0] = stringWidth;
+    // lines must hold at least one line. When given, widths receives each line's width.
+    int widest = this.font.stringWidth(lines[0]);
+    if (widths != null) {
+        widths[0] = widest;
     }
-    for (int i = 1; i < array.length; ++i) {
-        final int stringWidth2 = this.font.stringWidth(array[i]);
-        if (array2 != null) {
-            array2[i] = stringWidth2;
+    for (int i = 1; i < lines.length; ++i) {
+        final int width = this.font.stringWidth(lines[i]);
+        if (widths != null) {
+            widths[i] = width;
         }
-        if (stringWidth < stringWidth2) {
-            stringWidth = stringWidth2;
+        if (widest < width) {
+            widest = width;
         }
     }
-    return stringWidth;
+    return widest;
 }
 
 String[] splitLines(String string) {
@@ -779,49 +779,49 @@ String[] splitLines(String string) {
         string = string.substring(index + 1);
     }
     vector.addElement(string);
-    final String[] array = new String[vector.size()];
+    final String[] lines = new String[vector.size()];
     for (int i = 0; i < vector.size(); ++i) {
-        array[i] = (String)vector.elementAt(i);
+        lines[i] = (String)vector.elementAt(i);
     }
     vector.removeAllElements();
-    return array;
+    return lines;
 }
 
-String[] wrapText(final String string, final int n) {
+String[] wrapText(final String string, final int width) {
     final Vector vector = new Vector();
     final int length = string.length();
-    String string2 = "";
+    String line = "";
     for (int i = 0; i < length; ++i) {
-        final char char1 = string.charAt(i);
+        final char c = string.charAt(i);
 
-        // Wraps character by character at pixel width n, not at word breaks. A newline always
+        // Wraps character by character at the pixel width, not at word breaks. A newline always
         // breaks and can leave empty lines, and a trailing empty line is dropped. A first
-        // character wider than n produces an empty line before it.
-        if (char1 == '\n') {
-            vector.addElement(string2);
-            string2 = "";
+        // character wider than the width produces an empty line before it.
+        if (c == '\n') {
+            vector.addElement(line);
+            line = "";
         }
         else {
-            final String string3 = string2.concat(String.valueOf(char1));
-            if (this.font.stringWidth(string3) > n) {
-                vector.addElement(string2);
-                string2 = String.valueOf(char1);
+            final String longer = line.concat(String.valueOf(c));
+            if (this.font.stringWidth(longer) > width) {
+                vector.addElement(line);
+                line = String.valueOf(c);
             }
             else {
-                string2 = string3;
+                line = longer;
             }
         }
     }
-    if (string2.length() > 0) {
-        vector.addElement(string2);
+    if (line.length() > 0) {
+        vector.addElement(line);
     }
-    final String[] array = new String[vector.size()];
+    final String[] lines = new String[vector.size()];
     for (int j = 0; j < vector.size(); ++j) {
-        array[j] = (String)vector.elementAt(j);
+        lines[j] = (String)vector.elementAt(j);
     }
     vector.removeAllElements();
 
-    return array;
+    return lines;
 }
 
 static void drawShadowText(final String text, final int x, final int y, final Graphics graphics, final int textColor, final int shadowColor) {
@@ -948,23 +948,23 @@ protected void drawPanel(final Graphics graphics, final int x, final int y, fina
 }
 
 // flags: 1 = left/right keys, 2 = up/down keys, 4 = wrap around
-static int adjustIndex(int value, final int n, final int n2, final int n3) {
+static int adjustIndex(int value, final int count, final int key, final int flags) {
     // On FullCanvas, -1 and -2 are the up and down arrows and -3 and -4 are left and right.
-    // Without wrap, the index stops at 0 and n-1. With wrap and n = 3, down from 2 gives 0.
-    if ((n2 == -2 && (n3 & 0x2) != 0x0) || (n2 == -4 && (n3 & 0x1) != 0x0)) {
-        if (value + 1 < n) {
+    // Without wrap, the index stops at 0 and count-1. With wrap and count = 3, down from 2 gives 0.
+    if ((key == -2 && (flags & 0x2) != 0x0) || (key == -4 && (flags & 0x1) != 0x0)) {
+        if (value + 1 < count) {
             ++value;
         }
-        else if ((n3 & 0x4) != 0x0) {
+        else if ((flags & 0x4) != 0x0) {
             value = 0;
         }
     }
-    if ((n2 == -1 && (n3 & 0x2) != 0x0) || (n2 == -3 && (n3 & 0x1) != 0x0)) {
+    if ((key == -1 && (flags & 0x2) != 0x0) || (key == -3 && (flags & 0x1) != 0x0)) {
         if (value > 0) {
             --value;
         }
-        else if ((n3 & 0x4) != 0x0) {
-            value = n - 1;
+        else if ((flags & 0x4) != 0x0) {
+            value = count - 1;
         }
     }
     return value;
@@ -988,11 +988,11 @@ int showMenu(final String[] menuItems, int visibleCount, final int menuX, final 
     boolean running = true;
     while (running) {
         ++this.tick;
-        final int pollInput = this.pollInput(false);
-        if (pollInput != 0) {
+        final int key = this.pollInput(false);
+        if (key != 0) {
             // Flag 7 allows all arrows with wrap-around.
-            this.selected = adjustIndex(this.selected, this.menuItems.length, pollInput, 7);
-            switch (pollInput) {
+            this.selected = adjustIndex(this.selected, this.menuItems.length, key, 7);
+            switch (key) {
                 case MenuCanvas.KEY_CONFIRM:
                 case -7: {
                     // Cancel returns -1, but only in a closable menu.
@@ -1036,31 +1036,31 @@ int showMenu(final String[] menuItems, int visibleCount, final int menuX, final 
     return this.selected;
 }
 
-void showMessage(final String text, final int[] array) {
+void showMessage(final String text, final int[] icons) {
     // Flags 8: no labels, and closes with any of the four keys.
-    this.showDialog(text, 8, 0, array);
+    this.showDialog(text, 8, 0, icons);
 }
 
-boolean showConfirm(final String s) {
+boolean showConfirm(final String question) {
     // Flags 11 show both labels and repaint afterwards. Only the -5/-6 keys give true.
-    return this.showDialog(s, 11, 0, null) == 1;
+    return this.showDialog(question, 11, 0, null) == 1;
 }
 
 // flags: 1 = left label, 2 = right label, 4 = closes on timeout, 8 = repaint when closed
-int showDialog(final String s, final int flags, final int timeout, final int[] dialogIcons) {
+int showDialog(final String text, final int flags, final int timeout, final int[] dialogIcons) {
     this.dialogWidth = (short)(MenuCanvas.screenWidth - 8);
     this.dialogIcons = dialogIcons;
-    int n3 = this.dialogWidth;
-    int n4 = this.lineHeight * 2;
+    int textWidth = this.dialogWidth;
+    int minHeight = this.lineHeight * 2;
     if (this.dialogIcons != null) {
-        final short[] array = { 0, 0, 0, 0 };
-        this.computeGroupBounds(0, 0, this.dialogIcons[0], array);
-        n3 -= array[2] - array[0];
-        n4 = Math.max(n4, array[3] - array[1]);
+        final short[] bounds = { 0, 0, 0, 0 };
+        this.computeGroupBounds(0, 0, this.dialogIcons[0], bounds);
+        textWidth -= bounds[2] - bounds[0];
+        minHeight = Math.max(minHeight, bounds[3] - bounds[1]);
     }
     this.dialogFlags = (byte)flags;
-    this.dialogLines = this.wrapText(s, n3);
-    this.dialogHeight = (short)Math.max(this.dialogLines.length * this.lineHeight, n4);
+    this.dialogLines = this.wrapText(text, textWidth);
+    this.dialogHeight = (short)Math.max(this.dialogLines.length * this.lineHeight, minHeight);
     if ((this.dialogFlags & 0x7) != 0x0) {
         this.dialogHeight += this.lineHeight + 8;
     }
@@ -1077,46 +1077,46 @@ int showDialog(final String s, final int flags, final int timeout, final int[] d
     else {
         this.pageCount = 0;
     }
-    int n5 = 0;
+    int result = 0;
     this.selected = 0;
     this.dialogAlign = 0;
     this.dialogY = (short)(MenuCanvas.screenHeight - this.dialogHeight - 4);
-    int n = 0;
+    int frames = 0;
     this.pollInput(true);
-    while (n5 == 0) {
-        final int pollInput;
-        if ((pollInput = this.pollInput(false)) != 0) {
+    while (result == 0) {
+        final int key;
+        if ((key = this.pollInput(false)) != 0) {
             if (this.pageCount > 0) {
-                this.selected = adjustIndex(this.selected, this.pageCount, pollInput, 2);
+                this.selected = adjustIndex(this.selected, this.pageCount, key, 2);
             }
             // The return value is 1 for the -5/-6 keys, 2 for -7/-8 when a right label is shown,
             // and 4 for -7/-8 when no label is shown.
-            switch (pollInput) {
+            switch (key) {
                 case MenuCanvas.KEY_CONFIRM:
                 case -7: {
                     if ((this.dialogFlags & 0x2) == 0x2) {
-                        n5 = 2;
+                        result = 2;
                         break;
                     }
                     if ((this.dialogFlags & 0x7) == 0x0) {
-                        n5 = 4;
+                        result = 4;
                     }
                     break;
                 }
                 case -6:
                 case -5: {
-                    n5 = 1;
+                    result = 1;
                     break;
                 }
             }
         }
         this.repaintNow();
         this.sleepMillis(50);
-        ++n;
+        ++frames;
         ++this.tick;
         // timeout counts 50 ms frames and applies only with flag 4 or when flags are 0.
-        if (timeout > 0 && n > timeout && ((this.dialogFlags & 0x4) == 0x4 || this.dialogFlags == 0)) {
-            n5 = 1;
+        if (timeout > 0 && frames > timeout && ((this.dialogFlags & 0x4) == 0x4 || this.dialogFlags == 0)) {
+            result = 1;
         }
     }
     this.pollInput(true);
@@ -1126,48 +1126,48 @@ int showDialog(final String s, final int flags, final int timeout, final int[] d
         this.sceneState.tintLevel = 127;
         this.repaintNow();
     }
-    return n5;
+    return result;
 }
 
-protected void drawChoiceMenu(final Graphics graphics, final String[] array, int n, int n2, int n3, final int n4) {
-    final int[] array2 = new int[array.length];
-    final int n5 = this.measureLines(array, array2) + 16;
+protected void drawChoiceMenu(final Graphics graphics, final String[] items, int x, int y, int rows, final int phase) {
+    final int[] widths = new int[items.length];
+    final int width = this.measureLines(items, widths) + 16;
     // A count of 0 or less shows every item. A negative x or y centres the panel.
-    if (n3 <= 0) {
-        n3 = array.length;
+    if (rows <= 0) {
+        rows = items.length;
     }
-    final int n6 = n3 * this.lineHeight;
-    if (n < 0) {
-        n = MenuCanvas.screenWidth - n5 >> 1;
+    final int height = rows * this.lineHeight;
+    if (x < 0) {
+        x = MenuCanvas.screenWidth - width >> 1;
     }
-    if (n2 < 0) {
-        n2 = MenuCanvas.screenHeight - n6 >> 1;
+    if (y < 0) {
+        y = MenuCanvas.screenHeight - height >> 1;
     }
-    this.drawPanel(graphics, n, n2, n5, n6, 15466420);
+    this.drawPanel(graphics, x, y, width, height, 15466420);
     // The selected item stays on the last visible row once it moves past the window. For example,
     // with 3 rows and selected 4, the first shown item is 2.
-    int i = this.selected - n3 + 1;
-    if (i < 0) {
-        i = 0;
+    int first = this.selected - rows + 1;
+    if (first < 0) {
+        first = 0;
     }
-    int n7 = n2 + 1;
-    final int n8 = n + n5 / 2;
+    int lineY = y + 1;
+    final int centerX = x + width / 2;
 
-    int currentIndex = 0;
-    for (int j = 0; j < n3; ++j) {
-        int index = (j + i) % array.length;
-        drawShadowText(array[index], n8 - array2[index] / 2, n7, graphics, index == this.selected ? 12845056 : 1064767, 13619151);
+    int arrowOffset = 0;
+    for (int j = 0; j < rows; ++j) {
+        int index = (j + first) % items.length;
+        drawShadowText(items[index], centerX - widths[index] / 2, lineY, graphics, index == this.selected ? 12845056 : 1064767, 13619151);
         if (j > 0) {
             graphics.setColor(13755801);
-            graphics.drawLine(n, n7 - 1, n + n5 - 1, n7 - 1);
+            graphics.drawLine(x, lineY - 1, x + width - 1, lineY - 1);
         }
         if (index == this.selected) {
             // Arrows step 1 to 3 pixels outward with the tick.
-            currentIndex = n4 % 3 + 1 + array2[index] / 2;
-            this.drawVectorSprites(graphics, this.spriteSet, n8 - currentIndex, n7 + this.lineHeight / 2, 2, 0);
-            this.drawVectorSprites(graphics, this.spriteSet, n8 + currentIndex, n7 + this.lineHeight / 2, 2, 1);
+            arrowOffset = phase % 3 + 1 + widths[index] / 2;
+            this.drawVectorSprites(graphics, this.spriteSet, centerX - arrowOffset, lineY + this.lineHeight / 2, 2, 0);
+            this.drawVectorSprites(graphics, this.spriteSet, centerX + arrowOffset, lineY + this.lineHeight / 2, 2, 1);
         }
-        n7 += this.lineHeight;
+        lineY += this.lineHeight;
     }
 }
 
@@ -1192,7 +1192,7 @@ public void run() {
     this.screenState = 100;
     this.repaintNow();
     try {
-        long n = System.currentTimeMillis();
+        long passStart = System.currentTimeMillis();
         while (!this.quitting) {
             if (this.hidden) {
                 this.sleepMillis(100);
@@ -1200,24 +1200,24 @@ public void run() {
             else {
                 switch (this.screenState) {
                 case 100: {
-                    final String[] wrapText = this.splitLines(this.texts[0]);
+                    final String[] mainItems = this.splitLines(this.texts[0]);
                     // Item 3 of the main menu shows the current setting in brackets, so texts[0]
                     // must hold at least 4 lines.
-                    wrapText[3] = wrapText[3].concat(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")").toString());
-                    this.handleCommand(this.showMenu(wrapText, 3, -1, MenuCanvas.screenHeight - this.lineHeight * 3 - 10, false));
+                    mainItems[3] = mainItems[3].concat(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")").toString());
+                    this.handleCommand(this.showMenu(mainItems, 3, -1, MenuCanvas.screenHeight - this.lineHeight * 3 - 10, false));
                     this.pollInput(true);
                     break;
                 }
                 case 101: {
-                    final int pollInput = this.pollInput(false);
-                    if (!this.sceneState.consumeCommand(pollInput)) {
-                        if (pollInput != 0 && !this.sceneState.isBusy()) {
-                            switch (pollInput) {
+                    final int key = this.pollInput(false);
+                    if (!this.sceneState.consumeCommand(key)) {
+                        if (key != 0 && !this.sceneState.isBusy()) {
+                            switch (key) {
                             case MenuCanvas.KEY_CANCEL:
                             case -6: {
-                                final String[] wrapText2 = this.splitLines(this.texts[1]);
-                                wrapText2[3] = wrapText2[3].concat(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")").toString());
-                                this.handleCommand(this.showMenu(wrapText2, 0, -1, -1, true));
+                                final String[] gameItems = this.splitLines(this.texts[1]);
+                                gameItems[3] = gameItems[3].concat(new StringBuffer("(").append(this.getLine(29, SceneState.setting)).append(")").toString());
+                                this.handleCommand(this.showMenu(gameItems, 0, -1, -1, true));
                                 this.pollInput(true);
                                 break;
                             }
@@ -1232,22 +1232,22 @@ public void run() {
                 }
                 }
             }
-            final long n3 = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
             // Pads each pass to 60 ms. For example, a 25 ms pass sleeps 35 ms.
-            if (n3 - n < 60L) {
-                Thread.sleep(60L - (n3 - n));
+            if (now - passStart < 60L) {
+                Thread.sleep(60L - (now - passStart));
             }
-            n = System.currentTimeMillis();
+            passStart = System.currentTimeMillis();
             ++this.tick;
         }
     }
     catch (Exception ex) {}
 }
 
-private void runHelpScreen(final int n, final byte screenState) {
-    // n scroll positions moved with up and down. Any of the four action keys closes the screen and
-    // restores screenState.
-    this.pageCount = (short)n;
+private void runHelpScreen(final int positions, final byte screenState) {
+    // Scroll positions are moved with up and down. Any of the four action keys closes the screen
+    // and restores screenState.
+    this.pageCount = (short)positions;
     this.selected = 0;
     boolean running = true;
     this.tick = 0;
@@ -1255,7 +1255,7 @@ private void runHelpScreen(final int n, final byte screenState) {
     while (running) {
         final int input = this.pollInput(false);
         if (input != 0) {
-            this.selected = adjustIndex(this.selected, n, input, 2);
+            this.selected = adjustIndex(this.selected, positions, input, 2);
             switch (input) {
                 case MenuCanvas.KEY_CONFIRM:
                 case -7:
@@ -1326,12 +1326,12 @@ private void handleCommand(final int command) {
             this.screenState = 2;
             // Scroll positions are the text lines past one screen, plus 5. For example, 20 lines
             // with 9 rows give 16.
-            int n = this.helpLines.length + 5 - MenuCanvas.screenHeight / this.lineHeight;
-            if (n < 0) {
-                n = 0;
+            int positions = this.helpLines.length + 5 - MenuCanvas.screenHeight / this.lineHeight;
+            if (positions < 0) {
+                positions = 0;
             }
             // Returns to the screen that was open before the help text.
-            this.runHelpScreen(n, screenState);
+            this.runHelpScreen(positions, screenState);
             break;
         }
         case 4: {
@@ -1371,17 +1371,17 @@ private void drawMenu(final Graphics graphics) {
     }
 }
 
-void fadeTransition(final int n) {
+void fadeTransition(final int step) {
     this.transitionDir = (byte)this.sceneState.pickDirection(4);
-    // A positive n narrows the stripes from 9 pixels by 2n per 10 ms frame. Only a negative n ends
-    // the widening loop below.
-    if (n > 0) {
+    // A positive step narrows the stripes from 9 pixels by 2*step per 10 ms frame. Only a negative
+    // step ends the widening loop below.
+    if (step > 0) {
         this.transitionPos = 9;
         while (this.transitionPos >= 0) {
             this.sceneState.tintLevel = 127;
             this.repaintNow();
             this.sleepMillis(10);
-            this.transitionPos -= n * 2;
+            this.transitionPos -= step * 2;
         }
         this.sceneState.tintLevel = 127;
     }
@@ -1390,7 +1390,7 @@ void fadeTransition(final int n) {
         while (this.transitionPos <= 10) {
             this.repaintNow();
             this.sleepMillis(10);
-            this.transitionPos -= n * 2;
+            this.transitionPos -= step * 2;
         }
     }
     this.transitionDir = -1;
